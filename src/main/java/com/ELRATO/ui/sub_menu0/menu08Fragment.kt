@@ -1,0 +1,231 @@
+package com.ELRATO.ui.sub_menu0
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.RotateAnimation
+import android.webkit.HttpAuthHandler
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.Toast
+
+import androidx.core.graphics.BlendModeColorFilterCompat
+import androidx.core.graphics.BlendModeCompat
+import androidx.fragment.app.Fragment
+import androidx.webkit.ProxyConfig
+import androidx.webkit.ProxyController
+
+import com.ELRATO.API
+import com.ELRATO.MainActivity
+import com.ELRATO.R
+import com.ELRATO.showCustomToast
+import com.ELRATO.qwerty.databinding.FragmentMenu08Binding
+import com.github.kittinunf.fuel.core.extensions.authentication
+import com.github.kittinunf.fuel.httpGet
+import com.github.kittinunf.fuel.json.responseJson
+import com.github.kittinunf.result.Result
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.analytics.ktx.ParametersBuilder
+import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.ktx.Firebase
+
+import org.adblockplus.libadblockplus.android.webview.AdblockWebView
+
+class menu08Fragment : Fragment() {
+    private var mBackPressed: Long = 0
+    private val TIME_INTERVAL = 500
+    lateinit var bindingMpoplay: FragmentMenu08Binding
+    private lateinit var analytics: FirebaseAnalytics
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        bindingMpoplay = FragmentMenu08Binding.inflate(inflater, container, false)
+        getData()
+        return bindingMpoplay.root
+    }
+    @SuppressLint("WebViewApiAvailability", "SetJavaScriptEnabled")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        analytics = Firebase.analytics
+        val webView = bindingMpoplay.webView
+        webView.settings.javaScriptEnabled = true
+        webView.settings.setSupportZoom(false)
+        webView.settings.domStorageEnabled = true
+        webView.setBackgroundColor(Color.TRANSPARENT)
+        webView.settings.allowFileAccess = true
+        webView.settings.allowContentAccess = true
+        webView.settings.useWideViewPort = true
+        webView.settings.loadWithOverviewMode = true
+        webView.settings.loadsImagesAutomatically = true
+        API.url.httpGet()
+            .authentication()
+            .bearer(API.token)
+            .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
+            .responseJson { request, response, result ->
+                when (result) {
+                    is Result.Failure -> TODO()
+                    is Result.Success -> {
+                        val jsData = result.get().obj()
+                        val jsDat = jsData.getJSONObject("data")
+                        val jsProxyIP = jsDat.getJSONObject("proxy").get("ip")
+                        val jsProxyPort = jsDat.getJSONObject("proxy").get("port")
+                        val jsProxyUsername = jsDat.getJSONObject("proxy").get("username")
+                        val jsProxyPassword = jsDat.getJSONObject("proxy").get("password")
+                        val jsMenu = jsDat.getJSONArray("menu")
+                        val jsColor = jsDat.getJSONObject("color").get("progress_bar")
+                        val jsButtonRefresh =
+                            jsDat.getJSONObject("toast").get("refresh_button")
+                        val jsButtonBack =
+                            jsDat.getJSONObject("toast").get("back_button")
+                        val menu01 = jsMenu.getJSONObject(1).get("sub_menu")
+                        val menu08 = jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7)
+                            .get("name")
+                        val builder = ParametersBuilder()
+                        builder.param("content_type", menu01.toString())
+                        builder.param("item_name", menu08.toString())
+                        analytics.logEvent("select_item", builder.bundle)
+                        val refresh: View =
+                            (context as MainActivity).findViewById(R.id.refreshButton)
+                        refresh.setOnClickListener {
+                            webView.reload()
+                            showCustomToast(
+                                Toast(requireActivity()),
+                                jsButtonRefresh.toString(),
+                                requireActivity()
+                            )
+                            refresh.clearAnimation()
+                            val r = RotateAnimation(
+                                0F,
+                                360F,
+                                (refresh.width / 2).toFloat(),
+                                (refresh.height / 2).toFloat()
+                            )
+                            r.fillAfter = true
+                            r.repeatCount = 2
+                            r.duration = 1000
+                            refresh.startAnimation(r)
+                        }
+                        bindingMpoplay.progressBar.indeterminateDrawable.colorFilter =
+                            BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                                Color.parseColor(jsColor.toString()),
+                                BlendModeCompat.SRC_IN
+                            )
+                        webView.requestFocus()
+                        webView.setOnKeyListener { v, keyCode, event ->
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
+                                if (webView.canGoBack()) {
+                                    webView.goBack()
+                                    return@setOnKeyListener true
+                                }
+                                if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
+                                    val i = Intent(activity, MainActivity::class.java)
+                                    i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                                    i.putExtra("LOGOUT", true)
+                                    startActivity(i)
+                                    requireActivity().finish()
+                                    return@setOnKeyListener false
+                                }
+                                showCustomToast(
+                                    Toast(requireActivity()),
+                                    jsButtonBack.toString(), requireActivity()
+                                )
+                                mBackPressed = System.currentTimeMillis()
+                            }
+                            true
+                        }
+                        if (jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7)
+                                .get("proxy") == true
+                        ) {
+                            val proxyBypass =
+                                ProxyConfig.Builder().addProxyRule("$jsProxyIP:$jsProxyPort")
+                                    .addDirect()
+                                    .build()
+                            ProxyController.getInstance()
+                                .setProxyOverride(proxyBypass, { /* do nothing */ }, {})
+                        } else {
+                            ProxyController.getInstance()
+                                .clearProxyOverride({ /* do nothing */ }, {})
+                        }
+                        webView.webViewClient = object : WebViewClient() {
+                            override fun onReceivedHttpAuthRequest(
+                                view: WebView,
+                                handler: HttpAuthHandler,
+                                host: String,
+                                realm: String
+                            ) {
+                                if (host == jsProxyIP.toString()) {
+                                    handler.proceed(jsProxyUsername.toString(), jsProxyPassword.toString())
+                                } else {
+                                    super.onReceivedHttpAuthRequest(view, handler, host, realm)
+                                }
+                            }
+                            override fun shouldOverrideUrlLoading(
+                                view: WebView,
+                                request: WebResourceRequest
+                            ): Boolean {
+                                val url = request.url.toString()
+                                return if (url.startsWith("whatsapp:") || url.contains("facebook")|| url.contains("line") || url.startsWith("mailto:") || url.startsWith(
+                                        "tel:"
+                                    ) || url.startsWith("tg:")
+                                ) {
+                                    val exampleIntent = Intent(Intent.ACTION_VIEW)
+                                    exampleIntent.setData(Uri.parse(url))
+                                    startActivity(exampleIntent)
+                                    true
+                                } else {
+                                    false
+                                }
+                            }
+                        }
+                        val toolbar: View =
+                            (context as MainActivity).findViewById(R.id.toolbar)
+                        webView.webChromeClient = object : WebChromeClient() {
+                            override fun onShowCustomView(
+                                paramView: View,
+                                paramCustomViewCallback: CustomViewCallback
+                            ) {
+                                super.onShowCustomView(paramView, paramCustomViewCallback)
+                                bindingMpoplay.customView.visibility = View.VISIBLE
+                                toolbar.visibility = View.GONE
+                                bindingMpoplay.customView.addView(paramView)
+                            }
+                            override fun onHideCustomView() {
+                                super.onHideCustomView()
+                                bindingMpoplay.customView.visibility = View.GONE
+                                toolbar.visibility = View.VISIBLE
+                            }
+                        }
+                    }
+                }
+            }
+    }
+    private fun getData() {
+        API.url.httpGet()
+            .authentication()
+            .bearer(API.token)
+            .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
+            .responseJson { request, response, result ->
+            when (result) {
+                is Result.Failure -> TODO()
+                is Result.Success -> {
+                    val jsData = result.get().obj()
+                    val jsDat = jsData.getJSONObject("data")
+                    val jsMenu = jsDat.getJSONArray("menu")
+                    val url =
+                        jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7).get("url")
+                    bindingMpoplay.webView.clearHistory()
+                    bindingMpoplay.webView.loadUrl(url.toString())
+                }
+            }
+        }
+    }
+}
