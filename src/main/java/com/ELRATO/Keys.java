@@ -1,6 +1,6 @@
 package com.ELRATO;
 
-import a3.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Keys {
 
@@ -18,7 +18,7 @@ public final class Keys {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -62,3 +62,6 @@ fun Toast.showCustomToast(message: String, activity: Activity) {
             }
         }
 }
+
+@JvmName("showCustomToastOn")
+fun showCustomToast(toast: Toast, message: String, activity: Activity) = toast.showCustomToast(message, activity)

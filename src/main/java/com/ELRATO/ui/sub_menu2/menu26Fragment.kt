@@ -87,7 +87,7 @@ class menu26Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { request, response, result ->
                 when (result) {
-                    is Result.Success<*, *> -> {
+                    is Result.Success -> {
 
                         val jsonResult = result.get().obj()
 
@@ -306,7 +306,7 @@ class menu26Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { request, response, result ->
                 when (result) {
-                    is Result.Success<*, *> -> {
+                    is Result.Success -> {
 
                         val jsonResult = result.get().obj()
 
