@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import androidx.webkit.ProxyConfig
 import com.ELRATO.stubs.Device
 import com.ELRATO.stubs.DeviceProxyController
+import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,11 +37,19 @@ class ScreensTest {
     }
 
     @Test
-    fun proxyOverrideAndProgressColourFollowTheScreensItem() {
+    fun eachScreenLogsItsItemAndFollowsItsProxyFlagAndProgressColour() {
         val proxy = Screens.config.getJSONObject("proxy")
         for (index in 0..30) {
+            Screens.shown(main)
             DeviceProxyController.proxyConfig = ProxyConfig.Builder().build()
+            AnalyticsLog.events.clear()
             val screen = Screens.open(main, index)
+            val (event, params) = AnalyticsLog.events.single()
+            assertEquals("screen $index", FirebaseAnalytics.Event.SELECT_ITEM, event)
+            val group = Screens.config.getJSONArray("menu").getJSONObject(if (index == 0) 0 else (index - 1) / 10 + 1)
+            assertEquals("screen $index", Screens.item(index).getString("name"), params!!.getString(FirebaseAnalytics.Param.ITEM_NAME))
+            assertEquals("screen $index", group.optString("sub_menu", Screens.item(index).getString("name")),
+                params.getString(FirebaseAnalytics.Param.CONTENT_TYPE))
             val override = DeviceProxyController.proxyConfig
             if (Screens.item(index).getBoolean("proxy")) {
                 assertEquals("screen $index", listOf("${proxy.getString("ip")}:${proxy.getInt("port")}", "direct://"),
