@@ -26,7 +26,7 @@ class MainActivityTest {
         assertEquals(Screens.item(0).getString("name"), menu.getItem(0).title)
         for (group in 1..3) {
             val subMenu = menu.getItem(group).subMenu!!
-            assertEquals(Screens.config.getJSONArray("menu").getJSONObject(group).getString("sub_menu"), menu.getItem(group).title)
+            assertEquals(Screens.group(10 * (group - 1) + 1).getString("sub_menu"), menu.getItem(group).title)
             assertEquals(10, subMenu.size())
             for (i in 0 until 10) {
                 assertEquals(Screens.item(10 * (group - 1) + i + 1).getString("name"), subMenu.getItem(i).title)

@@ -24,11 +24,10 @@ object Screens {
             .getJSONObject("data")
     }
 
-    /** The config item of screen [index]: 0 the slot screen, 10 * (group - 1) + item + 1 a menu screen. */
-    fun item(index: Int): JSONObject {
-        val group = if (index == 0) 0 else (index - 1) / 10 + 1
-        return config.getJSONArray("menu").getJSONObject(group).getJSONArray("menu").getJSONObject(if (index == 0) 0 else (index - 1) % 10)
-    }
+    /** The config group of screen [index]: 0 the slot screen, 10 * (group - 1) + item + 1 a menu screen. */
+    fun group(index: Int): JSONObject = config.getJSONArray("menu").getJSONObject(if (index == 0) 0 else (index - 1) / 10 + 1)
+
+    fun item(index: Int): JSONObject = group(index).getJSONArray("menu").getJSONObject(if (index == 0) 0 else (index - 1) % 10)
 
     fun menu(main: MainActivity): Menu {
         val menu = main.findViewById<Toolbar>(R.id.toolbar).menu

@@ -46,9 +46,8 @@ class ScreensTest {
             val screen = Screens.open(main, index)
             val (event, params) = AnalyticsLog.events.single()
             assertEquals("screen $index", FirebaseAnalytics.Event.SELECT_ITEM, event)
-            val group = Screens.config.getJSONArray("menu").getJSONObject(if (index == 0) 0 else (index - 1) / 10 + 1)
             assertEquals("screen $index", Screens.item(index).getString("name"), params!!.getString(FirebaseAnalytics.Param.ITEM_NAME))
-            assertEquals("screen $index", group.optString("sub_menu", Screens.item(index).getString("name")),
+            assertEquals("screen $index", Screens.group(index).optString("sub_menu", Screens.item(index).getString("name")),
                 params.getString(FirebaseAnalytics.Param.CONTENT_TYPE))
             val override = DeviceProxyController.proxyConfig
             if (Screens.item(index).getBoolean("proxy")) {
