@@ -3,6 +3,8 @@ package com.ELRATO
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -47,7 +49,7 @@ class MainActivity : AppCompatActivity() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
                 when (result) {
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> Toast.makeText(this, result.error.message, Toast.LENGTH_LONG).show()
                     is Result.Success -> {
                         menuGroups = result.get().obj().getJSONObject("data").getJSONArray("menu")
                         invalidateOptionsMenu()
@@ -78,6 +80,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showScreen(index: Int) {
+        /* The refresh button acts for the shown screen, which sets it once its config arrives */
+        findViewById<View>(R.id.refreshButton).setOnClickListener(null)
         supportFragmentManager.beginTransaction().replace(R.id.container, screens[index]()).commit()
     }
 }

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.WindowManager
 import android.widget.ImageView
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -38,9 +39,11 @@ class SplashScreen : AppCompatActivity() {
             .responseJson { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        Toast.makeText(this, result.error.message, Toast.LENGTH_LONG).show()
                     }
                     is Result.Success -> {
+                        // A splash screen left before the response arrives loads and starts nothing.
+                        if (isDestroyed) return@responseJson
                         /* Get needed response body as JSONObject() */
                         val gameData = result.get().obj().getJSONObject("data")
                         // getJSONObject throws JSONException if "data", "image" or "color" is

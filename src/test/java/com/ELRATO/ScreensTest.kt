@@ -77,7 +77,7 @@ class ScreensTest {
             client.onReceivedHttpAuthRequest(webView, otherHost, "example.com", "realm")
             assertEquals("screen $index", "cancel", otherHost.answer)
 
-            for (url in listOf("whatsapp://send?text=hi", "tel:123", "mailto:a@b.c", "tg://resolve", "https://m.facebook.com/x", "https://line.me/x")) {
+            for (url in listOf("whatsapp://send?text=hi", "tel:123", "mailto:a@b.c", "tg://resolve", "https://m.facebook.com/x", "line://ti/p/x")) {
                 assertTrue("screen $index: $url", client.shouldOverrideUrlLoading(webView, Screens.request(url)))
                 val intent = shadowOf(main).nextStartedActivity
                 assertEquals(Intent.ACTION_VIEW, intent.action)

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.slot
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -25,6 +26,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -61,13 +63,10 @@ class slotFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        // webviewstate stays null until the first onPause, so the layout is inflated and the first
-        // URL requested only once. Later calls reuse the existing binding and the WebView keeps
-        // its loaded page.
+        // webviewstate stays null until the first onPause, so the layout is inflated only once.
+        // Later calls reuse the existing binding.
         if (webviewstate == null) {
             bindingMpoplay = FragmentSlotBinding.inflate(inflater, container, false)
-            getData()
-
         }
         return bindingMpoplay.root
     }
@@ -87,9 +86,8 @@ class slotFragment : Fragment() {
         bindingMpoplay.webView.settings.useWideViewPort = true
         bindingMpoplay.webView.settings.loadWithOverviewMode = true
         bindingMpoplay.webView.settings.loadsImagesAutomatically = true
-        // This fetches the same endpoint as getData(), which onCreateView has already started.
-        // This response configures the WebView, while getData() picks and loads the URL, and the
-        // two callbacks can finish in either order.
+        // This response configures the WebView and then starts getData(), which fetches the same
+        // endpoint to pick and load the URL, so the page loads with the proxy and clients in place.
         API.url.httpGet()
             .authentication().bearer(API.token).header(
                 mapOf(
@@ -100,7 +98,7 @@ class slotFragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
@@ -123,8 +121,8 @@ class slotFragment : Fragment() {
 
 
                         // The refresh button belongs to the activity's layout, not to this
-                        // fragment's binding.
-                        val mainActivity = context!! as MainActivity
+                        // fragment's binding. A fragment left before this response has no context.
+                        val mainActivity = context as? MainActivity ?: return@responseJson
                         val refreshButton = mainActivity.findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             getData()
@@ -185,7 +183,9 @@ class slotFragment : Fragment() {
                             false
                         }
                         // The `== true` test matches only a JSON boolean, not the string "true".
-                        if (menuUrl.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (menuUrl.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
                                 .get("proxy") == true
                         ) {
                             // Requests try the proxy rule first, and addDirect() appends a direct
@@ -225,12 +225,12 @@ class slotFragment : Fragment() {
                                 request: WebResourceRequest
                             ): Boolean {
                                 val url = request.url.toString()
-                                // The facebook and line checks match the substring anywhere in the
-                                // URL, including path and query. The other checks match only the
-                                // scheme prefix.
+                                // The facebook check matches the substring anywhere in the URL,
+                                // including path and query. The other checks match only the scheme
+                                // prefix.
                                 return if (url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
@@ -239,8 +239,8 @@ class slotFragment : Fragment() {
                                         Intent(Intent.ACTION_VIEW)
                                     browserIntent.data = Uri.parse(url)
                                     // Returning true stops the WebView from loading the URL itself
-                                    // after handing it to another app.
-                                    startActivity(browserIntent)
+                                    // after handing it to another app, or when no app handles it.
+                                    try { startActivity(browserIntent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     false
@@ -278,6 +278,7 @@ class slotFragment : Fragment() {
                                     return true
                                 }
                             }
+                        getData()
                     }
                 }
             }
@@ -295,7 +296,7 @@ class slotFragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -44,7 +46,6 @@ class menu01Fragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View {
         bindingMpoplay = FragmentMenu01Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
     @SuppressLint("SetJavaScriptEnabled")
@@ -84,7 +85,7 @@ class menu01Fragment : Fragment() {
                         )
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params)
                         val refreshButton =
-                            (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                            (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
                             Toast(requireActivity()).showCustomToast("$refreshMessage", requireActivity())
@@ -124,12 +125,14 @@ class menu01Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            return@setOnKeyListener true
+                            return@setOnKeyListener keyCode == KeyEvent.KEYCODE_BACK
                         }
                         val isProxy = jsonArray.getJSONObject(1)
                             .getJSONArray("menu")
                             .getJSONObject(0).get("proxy")
-                        if (isProxy == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (isProxy == true) {
                             val proxyConfig = ProxyConfig.Builder()
                                 .addProxyRule("$ip:$port")
                                 .addDirect()
@@ -154,14 +157,14 @@ class menu01Fragment : Fragment() {
                             ): Boolean {
                                 val url = request!!.url.toString()
                                 return if (url.startsWith("whatsapp:") ||
-                                    url.contains("facebook") || url.contains("line") ||
+                                    url.contains("facebook") || url.startsWith("line:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("tel:") ||
                                     url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     false
@@ -181,12 +184,14 @@ class menu01Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 frameToolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
     }
@@ -206,7 +211,7 @@ class menu01Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl("$menuItemUrl")
                     }
 
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result1.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
     }

@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -45,8 +47,6 @@ class menu02Fragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
             View? {
         bindingMpoplay = FragmentMenu02Binding.inflate(inflater, container, false)
-
-        getData()
 
         return bindingMpoplay.root
     }
@@ -88,7 +88,7 @@ class menu02Fragment : Fragment() {
                     param(FirebaseAnalytics.Param.ITEM_NAME, name.toString())
                 }
 
-                val btnrefresh = context as MainActivity
+                val btnrefresh = context as? MainActivity ?: return@responseJson
                 val refresh = btnrefresh.findViewById<View>(R.id.refreshButton)
                 refresh.setOnClickListener(View.OnClickListener {
 
@@ -137,13 +137,15 @@ class menu02Fragment : Fragment() {
                                 mBackPressed  = System.currentTimeMillis()
                             }
                         }
-                        return true
+                        return keyCode == KeyEvent.KEYCODE_BACK
                     }
                 })
 
                 val proxyurl = jsonArray.getJSONObject(1).getJSONArray("menu")
                 val proxyjson = proxyurl.getJSONObject(1).get("proxy")
-                if(proxyjson == true){
+                if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                    // This WebView can't override the proxy, so the page loads without it.
+                } else if(proxyjson == true){
                     val proxyConfig = ProxyConfig.Builder()
                             .addProxyRule("$ip:$port")
                             .addDirect()
@@ -182,12 +184,12 @@ class menu02Fragment : Fragment() {
                         // open messenger, social, mail and phone links in external apps
                         var url = request!!.url.toString()
 
-                        if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") ||
+                        if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") ||
                             url.startsWith("tg:") || url.startsWith("mailto:")
                             || url.startsWith("tel:")) {
                             val intent = Intent(Intent.ACTION_VIEW)
                             intent.data = Uri.parse(url)
-                            startActivity(intent)
+                            try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                             return true
                         }
                         return false
@@ -206,14 +208,15 @@ class menu02Fragment : Fragment() {
                     }
                     override fun onHideCustomView() {
                         super.onHideCustomView()
+                        bindingMpoplay.customView.removeAllViews()
                         bindingMpoplay.customView.visibility = View.GONE
                         toolbar1.visibility = View.VISIBLE
                     }
                 }
-
+                getData()
             }
             else if (result is Result.Failure) {
-                throw NotImplementedError()
+                context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
             }
         }
 
@@ -235,7 +238,7 @@ class menu02Fragment : Fragment() {
 
                 }
                 else if (result is Result.Failure) {
-                    throw NotImplementedError()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
 
 

@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -51,10 +53,6 @@ class menu03Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu03Binding.inflate(inflater, container, false)
-
-        // This request and the one in onViewCreated are independent, so the page may start loading
-        // before or after the proxy and clients are set there.
-        getData()
 
         return bindingMpoplay.root
     }
@@ -102,8 +100,8 @@ class menu03Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.ITEM_NAME, name.toString())
                         }
 
-                        // The host activity must be MainActivity or this cast throws.
-                        val refreshButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        // A fragment left before this response has no context and stops here.
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
                             Toast(requireActivity()).showCustomToast(refresh_msg.toString(), requireActivity())
@@ -146,14 +144,16 @@ class menu03Fragment : Fragment() {
                                     }
                                 }
                             }
-                            // Every other key event, including the back ACTION_DOWN, is reported
-                            // as consumed.
-                            true
+                            // The back ACTION_DOWN is reported as consumed; other keys go on to the
+                            // page.
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
 
 
                        //-------------- Proxy Here -----------------------------------------------
-                        if(menu.getJSONObject(1).getJSONArray("menu").getJSONObject(2).get("proxy") == true)
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if(menu.getJSONObject(1).getJSONArray("menu").getJSONObject(2).get("proxy") == true)
                         {
                             // The override applies to every WebView in the app. Traffic goes
                             // through the proxy, with a direct connection as the fallback.
@@ -187,13 +187,12 @@ class menu03Fragment : Fragment() {
                             @RequiresApi(api = Build.VERSION_CODES.N)
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                // The contains() checks match anywhere in the URL, so a page whose
-                                // address holds "line" also opens externally. Other URLs return
+                                // The facebook check matches anywhere in the URL. Other URLs return
                                 // false and stay in the WebView.
-                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line")  || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:") ) {
+                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:")  || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:") ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 return false
@@ -213,15 +212,15 @@ class menu03Fragment : Fragment() {
                             }
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
-
-
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -241,7 +240,7 @@ class menu03Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(menuUrl.toString())
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

@@ -2,6 +2,7 @@ package com.ELRATO.ui.sub_menu0
 
 import android.annotation.SuppressLint
 import android.graphics.Color
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -52,8 +54,6 @@ class menu04Fragment : Fragment() {
             savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu04Binding.inflate(inflater, container, false)
-        getData()
-
         return bindingMpoplay.root
     }
 
@@ -80,7 +80,7 @@ class menu04Fragment : Fragment() {
                 .responseJson { request, response, result ->
                     when (result) {
                         is Result.Failure -> {
-                            throw NotImplementedError()
+                            context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                         }
                         is Result.Success -> {
                             val jsonObject = result.get().obj().getJSONObject("data")
@@ -108,7 +108,7 @@ class menu04Fragment : Fragment() {
                                 )
                             }
 
-                            val act = context as MainActivity
+                            val act = context as? MainActivity ?: return@responseJson
 
                             val refresh = act.findViewById(R.id.refreshButton) as View
                             refresh.setOnClickListener {
@@ -156,12 +156,14 @@ class menu04Fragment : Fragment() {
                                     }
                                     return@setOnKeyListener true
                                 }
-                                true
+                                keyCode == KeyEvent.KEYCODE_BACK
                             }
 
                             webView.requestFocus()
 
-                            if (jsonContentSubMenu1.get("proxy") == true){
+                            if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                                // This WebView can't override the proxy, so the page loads without it.
+                            } else if (jsonContentSubMenu1.get("proxy") == true){
 
                                 val proxyConfig = ProxyConfig.Builder()
                                         .addProxyRule("$ip:$port")
@@ -200,10 +202,10 @@ class menu04Fragment : Fragment() {
 
                                     val url = request!!.url.toString()
 
-                                    if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
+                                    if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
                                         val intent = Intent(Intent.ACTION_VIEW)
                                         intent.data = Uri.parse(url)
-                                        startActivity(intent)
+                                        try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                         return  true
                                     }
 
@@ -224,12 +226,14 @@ class menu04Fragment : Fragment() {
 
                                 override fun onHideCustomView() {
                                     super.onHideCustomView()
+                                    bindingMpoplay.customView.removeAllViews()
                                     bindingMpoplay.customView.setVisibility(View.GONE)
                                     toolbar.setVisibility(View.VISIBLE)
                                 }
                             }
 
                             webView.setWebChromeClient(mWebChromeClient)
+                            getData()
 
 
 
@@ -246,7 +250,7 @@ class menu04Fragment : Fragment() {
                 .responseJson { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            throw NotImplementedError()
+                            context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                         }
                         is Result.Success -> {
 

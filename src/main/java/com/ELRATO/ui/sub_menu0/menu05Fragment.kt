@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -49,10 +51,6 @@ class menu05Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu05Binding.inflate(inflater, container, false)
-        // Starts the page-URL request before the view exists; its callback loads into
-        // bindingMpoplay.webView, and it is a separate request from the one in onViewCreated, so
-        // the two responses may arrive in either order.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -79,7 +77,7 @@ class menu05Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
 
                     is Result.Success -> {
@@ -107,8 +105,8 @@ class menu05Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.ITEM_NAME, menuPRO2.toString())
                         }
 
-                        // The host activity must be a MainActivity, and the cast throws otherwise.
-                        val activity = (context as MainActivity)
+                        // A fragment left before this response has no context and stops here.
+                        val activity = (context as? MainActivity ?: return@responseJson)
                         val refreshButton: View = activity.findViewById(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             bindingMpoplay.webView.reload()
@@ -177,13 +175,15 @@ class menu05Fragment : Fragment() {
                                         return@setOnKeyListener true
                                     }
                                 }
-                                return@setOnKeyListener true
+                                return@setOnKeyListener keyCode == KeyEvent.KEYCODE_BACK
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         //proxy
-                        if (menuPRO1.getJSONObject(4).get("proxy") == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (menuPRO1.getJSONObject(4).get("proxy") == true) {
                             val proxyUrl = "$proxyIP:$proxyPort"
                             //turn proxy on
                             val proxyConfig =
@@ -221,18 +221,18 @@ class menu05Fragment : Fragment() {
                                 view: WebView?, request: WebResourceRequest?
                             ): Boolean {
                                 val stringURL = request!!.url.toString()
-                                // whatsapp:, mailto:, tel: and tg: must be prefixes, but
-                                // "facebook" and "line" match anywhere in the URL; matches are
-                                // handed to another app via ACTION_VIEW.
-                                if (stringURL.startsWith("whatsapp:") || stringURL.contains("facebook") || stringURL.contains(
-                                        "line"
+                                // whatsapp:, line:, mailto:, tel: and tg: must be prefixes, but
+                                // "facebook" matches anywhere in the URL; matches are handed to
+                                // another app via ACTION_VIEW.
+                                if (stringURL.startsWith("whatsapp:") || stringURL.contains("facebook") || stringURL.startsWith(
+                                        "line:"
                                     ) || stringURL.startsWith("mailto:") || stringURL.startsWith("tel:") || stringURL.startsWith(
                                         "tg:"
                                     )
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(stringURL)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 // false lets the WebView load the URL itself.
@@ -259,11 +259,13 @@ class menu05Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                     toolbar.visibility = View.VISIBLE
 
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -275,7 +277,7 @@ class menu05Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
 
                     is Result.Success -> {

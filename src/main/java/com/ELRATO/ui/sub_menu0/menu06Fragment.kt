@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -53,7 +55,6 @@ class menu06Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         bindingMpoplay = FragmentMenu06Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -97,7 +98,7 @@ class menu06Fragment : Fragment() {
 
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM,bundle)
 
-                        var botton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        var botton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         botton.setOnClickListener {
                             webView.reload()
                             var toast =   Toast(requireActivity())
@@ -135,10 +136,12 @@ class menu06Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
-                        if (result.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("proxy") == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (result.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("proxy") == true) {
                             var config = ProxyConfig.Builder().addProxyRule("$menu_proxy_ip:$menu_proxy_port").addDirect()
                                 .build()
                             ProxyController.getInstance().setProxyOverride(config, { runnable -> }) {}
@@ -165,10 +168,10 @@ class menu06Fragment : Fragment() {
                                 request: WebResourceRequest?
                             ): Boolean {
                                 var url = request!!.url.toString()
-                                if (url.startsWith("whatsapp:") ||url.contains("facebook") ||url.contains("line") ||url.startsWith("mailto:")  ||url.startsWith("tel:")  ||url.startsWith("tg:")  ){
+                                if (url.startsWith("whatsapp:") ||url.contains("facebook") ||url.startsWith("line:") ||url.startsWith("mailto:")  ||url.startsWith("tel:")  ||url.startsWith("tg:")  ){
                                     val i = Intent(Intent.ACTION_VIEW)
                                     i.data = Uri.parse(url)
-                                    startActivity(i)
+                                    try { startActivity(i) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 return false
@@ -190,12 +193,14 @@ class menu06Fragment : Fragment() {
                             }
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = GONE
                                 toolbar.visibility = VISIBLE
                             }
                         }
+                        getData()
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
     }
@@ -213,7 +218,7 @@ class menu06Fragment : Fragment() {
                         bindingMpoplay.webView.clearHistory()
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
     }

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -53,8 +55,6 @@ class menu07Fragment : Fragment() {
     ): View {
         bindingMpoplay = FragmentMenu07Binding.inflate(inflater, container, false)
 
-        getData()
-
         return bindingMpoplay.root
     }
 
@@ -80,7 +80,7 @@ class menu07Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
                 when (result) {
-                    is Result.Failure -> TODO()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
 
@@ -105,7 +105,7 @@ class menu07Fragment : Fragment() {
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name.toString())
                         analytics.logEvent("select_item", bundle)
 
-                        val refreshID = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        val refreshID = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshID.setOnClickListener {
                             mWebView.reload()
                             Toast(requireActivity()).showCustomToast(refreshToast.toString(), requireActivity())
@@ -148,7 +148,7 @@ class menu07Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         //proxy
@@ -156,7 +156,9 @@ class menu07Fragment : Fragment() {
                         val checkProxy = menu.get("proxy")
 
                         // proxy
-                        if (checkProxy == true){
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (checkProxy == true){
                             val proxyConfig = ProxyConfig.Builder().addProxyRule("$ip:$port").addDirect().build()
                             ProxyController.getInstance().setProxyOverride(proxyConfig, {}, {})
 
@@ -185,12 +187,12 @@ class menu07Fragment : Fragment() {
                                 request: WebResourceRequest?
                             ): Boolean {
                                 val uri = request!!.url.toString()
-                                return if (uri.startsWith("whatsapp:") || uri.contains("facebook") || uri.contains("line") || uri.startsWith(
+                                return if (uri.startsWith("whatsapp:") || uri.contains("facebook") || uri.startsWith("line:") || uri.startsWith(
                                         "mailto:"
                                     ) || uri.startsWith("tel:") || uri.startsWith("tg:")
                                 ) {
                                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
-                                    startActivity(browserIntent)
+                                    try { startActivity(browserIntent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     // Open external links in the same WebView
@@ -211,11 +213,13 @@ class menu07Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 topAppBar.visibility = View.VISIBLE
                             }
 
                         }
+                        getData()
                     }
                 }
             }
@@ -229,7 +233,7 @@ class menu07Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { _, _, result ->
                 when (result) {
-                    is Result.Failure -> TODO()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
                         val arr = data.getJSONArray("menu")

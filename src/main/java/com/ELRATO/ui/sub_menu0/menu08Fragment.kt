@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -50,7 +52,6 @@ class menu08Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu08Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
     @SuppressLint("WebViewApiAvailability", "SetJavaScriptEnabled")
@@ -72,7 +73,7 @@ class menu08Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { request, response, result ->
                 when (result) {
-                    is Result.Failure -> TODO()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     is Result.Success -> {
                         val jsData = result.get().obj()
                         val jsDat = jsData.getJSONObject("data")
@@ -94,7 +95,7 @@ class menu08Fragment : Fragment() {
                         builder.param("item_name", menu08.toString())
                         analytics.logEvent("select_item", builder.bundle)
                         val refresh: View =
-                            (context as MainActivity).findViewById(R.id.refreshButton)
+                            (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton)
                         refresh.setOnClickListener {
                             webView.reload()
                             showCustomToast(
@@ -140,9 +141,11 @@ class menu08Fragment : Fragment() {
                                 )
                                 mBackPressed = System.currentTimeMillis()
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
-                        if (jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7)
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7)
                                 .get("proxy") == true
                         ) {
                             val proxyBypass =
@@ -173,13 +176,13 @@ class menu08Fragment : Fragment() {
                                 request: WebResourceRequest
                             ): Boolean {
                                 val url = request.url.toString()
-                                return if (url.startsWith("whatsapp:") || url.contains("facebook")|| url.contains("line") || url.startsWith("mailto:") || url.startsWith(
+                                return if (url.startsWith("whatsapp:") || url.contains("facebook")|| url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith(
                                         "tel:"
                                     ) || url.startsWith("tg:")
                                 ) {
                                     val exampleIntent = Intent(Intent.ACTION_VIEW)
                                     exampleIntent.setData(Uri.parse(url))
-                                    startActivity(exampleIntent)
+                                    try { startActivity(exampleIntent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     false
@@ -200,10 +203,12 @@ class menu08Fragment : Fragment() {
                             }
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -215,7 +220,7 @@ class menu08Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId))
             .responseJson { request, response, result ->
             when (result) {
-                is Result.Failure -> TODO()
+                is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 is Result.Success -> {
                     val jsData = result.get().obj()
                     val jsDat = jsData.getJSONObject("data")

@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu0
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -51,11 +53,7 @@ class menu09Fragment : Fragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // The binding must be assigned before getData, because its response callback uses
-        // bindingMpoplay.
         bindingMpoplay = FragmentMenu09Binding.inflate(inflater, container, false)
-        // 取得資料
-        getData()
         return bindingMpoplay.root
     }
 
@@ -115,7 +113,7 @@ class menu09Fragment : Fragment() {
                         }
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
                         // 刷新按鈕
-                        val refreshButton = (context as MainActivity).findViewById<View>(
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(
                             R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             bindingMpoplay.webView.reload()
@@ -184,9 +182,9 @@ class menu09Fragment : Fragment() {
                                 }
                                 mBackPressed = System.currentTimeMillis()
                             }
-                            // Every key reaching this listener is reported as handled, so the
-                            // WebView gets none of them itself.
-                            true
+                            // The back key is reported as handled; the WebView gets every other
+                            // key itself.
+                            i == KeyEvent.KEYCODE_BACK
                         }
 
                         val isUseProxy =
@@ -194,7 +192,9 @@ class menu09Fragment : Fragment() {
 
                         // Only a JSON boolean true matches; a string "true" or any other value
                         // takes the clear branch.
-                        if (isUseProxy == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (isUseProxy == true) {
                             // Traffic goes through ip:port first, and addDirect is the fallback
                             // after that rule.
                             val proxyConfig = ProxyConfig.Builder()
@@ -241,17 +241,16 @@ class menu09Fragment : Fragment() {
                             ): Boolean {
                                 val url = request!!.url.toString()
                                 // These links open in an external app through ACTION_VIEW. The
-                                // facebook and line checks match anywhere in the URL, not just the
-                                // scheme.
+                                // facebook check matches anywhere in the URL, not just the scheme.
                                 if (url.startsWith("whatsapp:") || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     // Returning true stops the WebView from loading the link
                                     // itself, and false lets it load normally.
                                     return true
@@ -277,15 +276,17 @@ class menu09Fragment : Fragment() {
                             // the toolbar again.
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 // 隐藏视频容器并重新显示工具栏
                                 bindingMpoplay.customView.visibility = View.GONE
                                 content.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
 
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -304,8 +305,8 @@ class menu09Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {
-                        // This request is separate from the one in onViewCreated, so the page may
-                        // start loading before or after the proxy and clients there are set.
+                        // onViewCreated's response starts this request once the proxy and
+                        // clients are set.
                         val url =
                             result.get().obj().getJSONObject("data").getJSONArray("menu")
                                 .getJSONObject(1)
@@ -316,7 +317,7 @@ class menu09Fragment : Fragment() {
                     }
 
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

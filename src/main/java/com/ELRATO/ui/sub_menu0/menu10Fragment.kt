@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu0
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -51,9 +53,6 @@ class menu10Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu10Binding.inflate(inflater, container, false)
-        // This request and the one in onViewCreated finish independently, so the page can start
-        // loading before the proxy override and clients below are set.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -76,7 +75,7 @@ class menu10Fragment : Fragment() {
         header(mapOf("branchId" to API.branchId,"currencyId" to API.currencyId)).responseJson { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
                 is Result.Success -> {
                     val data = result.get().obj().getJSONObject("data")
@@ -95,8 +94,8 @@ class menu10Fragment : Fragment() {
                     val params = ParametersBuilder().apply { param("content_type", contentType.toString())
                         param("item_name", itemName.toString()) }.bundle
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params)
-                    // The host activity must be MainActivity, or this cast throws.
-                    val refreshButton: View =  (context as MainActivity).findViewById(R.id.refreshButton)
+                    // A fragment left before this response has no context and stops here.
+                    val refreshButton: View =  (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton)
                     refreshButton.setOnClickListener {
                         webView.reload()
                         showCustomToast(
@@ -156,12 +155,14 @@ class menu10Fragment : Fragment() {
                                 mBackPressed = System.currentTimeMillis()
                             }
                         }
-                        true
+                        keyCode == KeyEvent.KEYCODE_BACK
                     }
 
                     // Only a JSON boolean true turns the proxy on. Any other value clears the
                     // override, and a missing "proxy" key throws before either branch runs.
-                    if (menu.getJSONObject(1).getJSONArray("menu").getJSONObject(9)
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                        // This WebView can't override the proxy, so the page loads without it.
+                    } else if (menu.getJSONObject(1).getJSONArray("menu").getJSONObject(9)
                             .get("proxy") == true
                     ) {
                         // The proxy rule is tried first, and addDirect lets traffic fall back to a
@@ -198,14 +199,14 @@ class menu10Fragment : Fragment() {
                             request: WebResourceRequest?
                         ): Boolean {
                             val url = request!!.url.toString()
-                            // "facebook" and "line" match anywhere in the URL, including path and
-                            // query, so any such link opens through an outside app.
+                            // "facebook" matches anywhere in the URL, including path and query, so
+                            // any such link opens through an outside app.
                             if (url.startsWith("whatsapp:") || url.contains("facebook")
-                                || url.contains("line") || url.startsWith("mailto:")
+                                || url.startsWith("line:") || url.startsWith("mailto:")
                                 || url.startsWith("tel:") || url.startsWith("tg:")) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
+                                try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                 return true
                             }
                             return false
@@ -225,11 +226,12 @@ class menu10Fragment : Fragment() {
 
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbars.visibility = View.VISIBLE
                         }
                     }
-
+                    getData()
                 }
             }
         }
@@ -239,7 +241,7 @@ class menu10Fragment : Fragment() {
         header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)).responseJson { request, response, result ->
             when (result) {
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
                 is Result.Success -> {
                     val data = result.get().obj().getJSONObject("data")

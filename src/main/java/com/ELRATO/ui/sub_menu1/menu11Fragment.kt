@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -47,9 +49,6 @@ class menu11Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         bindingMpoplay = FragmentMenu11Binding.inflate(inflater, container, false)
-        // Both this call and onViewCreated send the same request; this one only loads the page
-        // URL, and the two responses may arrive in either order.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -104,7 +103,7 @@ class menu11Fragment : Fragment() {
                         param(FirebaseAnalytics.Param.ITEM_NAME, menu.toString())
                     }
 
-                    val refreshButton3 = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                    val refreshButton3 = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                     refreshButton3.setOnClickListener { view2 ->
                         webView.reload()
                         showCustomToast(Toast(requireActivity()), refreshButton.toString(), requireActivity())
@@ -159,13 +158,15 @@ class menu11Fragment : Fragment() {
                             // arms the window for a second press.
                             mBackPressed = System.currentTimeMillis()
                         }
-                        true
+                        keyCode == KeyEvent.KEYCODE_BACK
                     }
 
                     // The proxy is used only when this entry's "proxy" flag is exactly boolean
                     // true. addDirect() sends whatever the proxy rule does not cover straight to
                     // the network. Any other flag value clears an earlier override.
-                    if (data.getJSONObject(2).getJSONArray("menu").getJSONObject(0)["proxy"] == true) {
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                        // This WebView can't override the proxy, so the page loads without it.
+                    } else if (data.getJSONObject(2).getJSONArray("menu").getJSONObject(0)["proxy"] == true) {
                         val proxyConfig = ProxyConfig.Builder()
                             .addProxyRule("$ip:$port").addDirect().build()
                         // Both lambdas are empty, so nothing runs when the override is applied.
@@ -197,15 +198,14 @@ class menu11Fragment : Fragment() {
                         ): Boolean {
                             val url = request!!.url.toString()
 
-                            // These schemes, and any URL containing these substrings, go to an
-                            // external app through ACTION_VIEW. Returning true stops the WebView
-                            // from loading them. startActivity throws if no app can handle the
-                            // URI.
-                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")
+                            // These schemes, and any URL containing "facebook", go to an external
+                            // app through ACTION_VIEW when one can handle the URI. Returning true
+                            // stops the WebView from loading them.
+                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")
                             ) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
+                                try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                 return true
                             }
 
@@ -229,14 +229,16 @@ class menu11Fragment : Fragment() {
 
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
 
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     }
+                    getData()
                 }
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
         }
@@ -259,7 +261,7 @@ class menu11Fragment : Fragment() {
                 bindingMpoplay.webView.clearHistory()
                 bindingMpoplay.webView.loadUrl(url.toString())
             } else if (result is Result.Failure) {
-                throw NotImplementedError()
+                context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
             }
         }
     }

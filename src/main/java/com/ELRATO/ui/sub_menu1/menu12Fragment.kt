@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -52,7 +54,6 @@ class menu12Fragment : Fragment() {
         // Inflate the layout for this fragment
         bindingMpoplay =
             FragmentMenu12Binding.inflate(inflater, container, false)
-        getData()
 
         return bindingMpoplay.root
     }
@@ -102,7 +103,7 @@ class menu12Fragment : Fragment() {
                         }
 
                         // binding view
-                       val refreshButton= (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                       val refreshButton= (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
                             val toast1 = Toast(requireActivity())
@@ -149,14 +150,16 @@ class menu12Fragment : Fragment() {
                                 }
 
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
 
 
 
 
-                        if (promotionArray.getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("proxy") == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (promotionArray.getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("proxy") == true) {
                             // Apply proxy server
                             val proxyConfig = ProxyConfig.Builder()
                                 .addProxyRule("$promotionIp:$promotionPort")
@@ -195,14 +198,14 @@ class menu12Fragment : Fragment() {
                                 val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
                                     val i = Intent(Intent.ACTION_VIEW)
                                     i.data = Uri.parse(url)
-                                    startActivity(i)
+                                    try { startActivity(i) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 return false
@@ -221,15 +224,16 @@ class menu12Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
 
                             }
                         }
-
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -254,7 +258,7 @@ class menu12Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(promotionBrand.toString())
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError() // on failed
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() } // on failed
                     }
                 }
             }

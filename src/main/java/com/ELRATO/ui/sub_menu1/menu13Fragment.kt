@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -49,9 +51,6 @@ class menu13Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         bindingMpoplay = FragmentMenu13Binding.inflate(inflater, container, false)
-        // This request loads the page, and onViewCreated makes a second request for the setup. The
-        // two responses can arrive in either order.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -97,7 +96,7 @@ class menu13Fragment : Fragment() {
                         }
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle.bundle)
 
-                        (context as MainActivity).findViewById<View>(R.id.refreshButton).apply {
+                        (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton).apply {
                             val view = this
 
                             this@menu13Fragment.let {
@@ -158,13 +157,15 @@ class menu13Fragment : Fragment() {
 
                                 }
                             }
-                            // Every key that reaches this listener is consumed, not only back.
-                            return@OnKeyListener true
+                            // Only back is consumed; every other key goes on to the page.
+                            return@OnKeyListener keyCode == KeyEvent.KEYCODE_BACK
                         })
 
                         // Only a JSON boolean true turns the proxy on. A string "true" does not
                         // match, and a missing key throws.
-                        if (menus.getJSONObject(2).getJSONArray("menu").getJSONObject(2)["proxy"] == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (menus.getJSONObject(2).getJSONArray("menu").getJSONObject(2)["proxy"] == true) {
                             // Pages go through the proxy at ip:port. The trailing direct rule is
                             // the fallback when the proxy cannot be used.
                             val proxyConfig = ProxyConfig.Builder()
@@ -199,14 +200,14 @@ class menu13Fragment : Fragment() {
 
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                // "facebook" and "line" match anywhere in the URL, not only in the
-                                // scheme. Matching URLs open in an external app and return true so
-                                // the WebView does not load them; everything else returns false
-                                // and loads in place.
-                                return if (url.startsWith("whatsapp:") || (url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:"))) {
+                                // "facebook" matches anywhere in the URL, not only in the scheme.
+                                // Matching URLs open in an external app and return true so the
+                                // WebView does not load them; everything else returns false and
+                                // loads in place.
+                                return if (url.startsWith("whatsapp:") || (url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:"))) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     false
@@ -227,14 +228,16 @@ class menu13Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 // Leave full screen and bring the toolbar back
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -257,7 +260,7 @@ class menu13Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl("$name")
                     }
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -53,7 +55,6 @@ class menu14Fragment : Fragment() {
     ): View {
         // Inflate the layout for this fragment
         bindingMpoplay = FragmentMenu14Binding.inflate(inflater, container, false)
-        getData()
         return  bindingMpoplay.root
     }
     @SuppressLint("SetJavaScriptEnabled", "UseCompatLoadingForDrawables", "ClickableViewAccessibility")
@@ -98,7 +99,7 @@ class menu14Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.ITEM_NAME, "$ItemName")
                         }
 
-                        val refreshButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
                             val toast = Toast(requireActivity())
@@ -149,11 +150,13 @@ class menu14Fragment : Fragment() {
 
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
 
-                        if (JSONArrayMenu.getJSONObject(2).getJSONArray("menu").getJSONObject(3).get("proxy") == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (JSONArrayMenu.getJSONObject(2).getJSONArray("menu").getJSONObject(3).get("proxy") == true) {
                             val proxyRules = "$proxyIp:$proxyPort"
                             val proxyConfig = ProxyConfig.Builder().addProxyRule(proxyRules).addDirect().build()
                             ProxyController.getInstance().setProxyOverride(proxyConfig, {}, {})
@@ -172,10 +175,10 @@ class menu14Fragment : Fragment() {
 
                             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                                 val url = request.url.toString()
-                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
+                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     false
@@ -196,14 +199,15 @@ class menu14Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 fullscreenContainer.visibility = View.VISIBLE
                             }
                         }
-
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -225,7 +229,7 @@ class menu14Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(webUrl.toString())
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

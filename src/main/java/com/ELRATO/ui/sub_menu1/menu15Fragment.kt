@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu1
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -50,8 +52,6 @@ class menu15Fragment : Fragment() {
 
         bindingMpoplay = FragmentMenu15Binding.inflate(inflater, container, false)
 
-        getData()
-
         return bindingMpoplay.getRoot()
     }
 
@@ -80,7 +80,7 @@ class menu15Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
 
@@ -109,7 +109,7 @@ class menu15Fragment : Fragment() {
 
                         }
 
-                        val refreshButton = (context as MainActivity).findViewById(R.id.refreshButton) as View
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton) as View
                         refreshButton.setOnClickListener {
                             startWebView.reload()
                             var toast = Toast(requireActivity())
@@ -151,11 +151,13 @@ class menu15Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
 
                         val status = jsonArray.getJSONObject(4).get("proxy")
-                        if (status == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (status == true) {
                             val proxyConfigBuilder = ProxyConfig.Builder()
                                 .addProxyRule("$proxyip:$proxyport")
                                 .addDirect()
@@ -186,14 +188,14 @@ class menu15Fragment : Fragment() {
                                 val url = request.url.toString()
                                 if (url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 return false
@@ -216,13 +218,14 @@ class menu15Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 var customView =
                                     bindingMpoplay.customView
                                 customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         })
-
+                        getData()
                     }
                 }
             }
@@ -240,7 +243,7 @@ class menu15Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val jsonObject = result.get().obj()

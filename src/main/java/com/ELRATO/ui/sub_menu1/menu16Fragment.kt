@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -51,9 +53,6 @@ class menu16Fragment : Fragment() {
         savedInstanceState: Bundle?,
     ): View {
         bindingMpoplay = FragmentMenu16Binding.inflate(inflater, container, false)
-        // Separate request to the same endpoint; it only fetches the page URL to load, while
-        // onViewCreated sets up the rest.
-        getData()
         return bindingMpoplay.root
     }
     @SuppressLint("SetJavaScriptEnabled")
@@ -98,7 +97,7 @@ class menu16Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.ITEM_NAME, """$promotionMenu""")
 
                         }
-                        val refreshButton: View = (context as MainActivity).findViewById(R.id.refreshButton)
+                        val refreshButton: View = (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
 
@@ -132,8 +131,8 @@ class menu16Fragment : Fragment() {
 
                         webView.requestFocus()
                         // The WebView needs focus to receive key events. Only a back key-up
-                        // triggers navigation; every event reaching the final line is reported as
-                        // handled.
+                        // triggers navigation; other back events are reported as handled and other
+                        // keys go on to the page.
                         webView.setOnKeyListener { v, keyCode, event ->
                             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                                 if (webView.canGoBack()) {
@@ -156,11 +155,13 @@ class menu16Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
                         // The comparison is with Boolean true, so a string "true" from the server
                         // selects the else branch.
-                        if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(5).get("proxy") == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(5).get("proxy") == true) {
                             // The rule is "ip:port"; addDirect lets hosts the proxy does not
                             // handle connect directly. ProxyController applies app-wide, to every
                             // WebView in the process.
@@ -181,19 +182,18 @@ class menu16Fragment : Fragment() {
                             }
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val myrequest = request!!.url.toString()
-                                // Scheme prefixes are exact, but "facebook" and "line" match
-                                // anywhere in the URL, so a link containing "online" is also sent
-                                // to an external app.
+                                // Scheme prefixes are exact, but "facebook" matches anywhere in the
+                                // URL.
                                 if (myrequest!!.startsWith("whatsapp:")
                                     || myrequest!!.contains("facebook")
-                                    || myrequest!!.contains("line")
+                                    || myrequest!!.startsWith("line:")
                                     || myrequest!!.startsWith("tg:")
                                     || myrequest!!.startsWith("tel:")
                                     || myrequest!!.startsWith("mailto:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(myrequest)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     // True means the WebView does not load the URL itself; false
                                     // lets it load normally.
                                     return true
@@ -215,13 +215,15 @@ class menu16Fragment : Fragment() {
                             }
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 actionBar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -245,7 +247,7 @@ class menu16Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl("$url")
                     }
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -47,7 +49,6 @@ class menu17Fragment : Fragment() {
     private val TIME_INTERVAL = 500  // milliseconds, desired time passed between two back presses.
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         bindingMpoplay = FragmentMenu17Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -70,7 +71,7 @@ class menu17Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)).responseJson { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    TODO()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
                 is Result.Success -> {
                     val data = result.get().obj()
@@ -89,7 +90,7 @@ class menu17Fragment : Fragment() {
                         param(FirebaseAnalytics.Param.CONTENT_TYPE, "$contentType")
                         param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
                     }
-                    val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
+                    val toolbar = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.toolbar)
                     val button = (context as MainActivity).findViewById<View>(R.id.refreshButton)
                     button.setOnClickListener {
                         webView.reload()
@@ -123,9 +124,11 @@ class menu17Fragment : Fragment() {
                             }
                             return@setOnKeyListener true
                         }
-                        true
+                        keyCode == KeyEvent.KEYCODE_BACK
                     }
-                    if (menu_1.getJSONObject(2).getJSONArray("menu").getJSONObject(6).get("proxy") == true) {
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                        // This WebView can't override the proxy, so the page loads without it.
+                    } else if (menu_1.getJSONObject(2).getJSONArray("menu").getJSONObject(6).get("proxy") == true) {
                         val proxyUrl = "$ip:$port"
                         val myProxyConfig = ProxyConfig.Builder().addProxyRule(proxyUrl).addDirect().build()
                         ProxyController.getInstance().setProxyOverride(myProxyConfig, { }, { })
@@ -143,11 +146,11 @@ class menu17Fragment : Fragment() {
                         @RequiresApi(Build.VERSION_CODES.N)
                         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                             val url = request!!.url.toString()
-                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line")
+                            if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:")
                                 || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
                                 val i = Intent(Intent.ACTION_VIEW)
                                 i.data = Uri.parse(url)
-                                startActivity(i)
+                                try { startActivity(i) } catch (e: ActivityNotFoundException) {}
                                 return true
                             }
                             return false
@@ -162,10 +165,12 @@ class menu17Fragment : Fragment() {
                         }
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
                         }
                     }
+                    getData()
                 }
             }
         }
@@ -176,7 +181,7 @@ class menu17Fragment : Fragment() {
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)).responseJson { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    TODO()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
                 is Result.Success -> {
                     val data = result.get().obj()

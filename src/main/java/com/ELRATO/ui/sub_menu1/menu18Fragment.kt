@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.Drawable
@@ -23,6 +24,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -45,10 +47,6 @@ class menu18Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         bindingMpoplay = FragmentMenu18Binding.inflate(inflater, container, false)
-        // This is one of two independent requests to the same endpoint. This one loads the page,
-        // and the one in onViewCreated sets up the clients, proxy and key handling, so either may
-        // finish first.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -89,7 +87,7 @@ class menu18Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val data = result.get().obj()
@@ -118,7 +116,7 @@ class menu18Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.ITEM_NAME, component.toString())
                         }
 
-                        val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
+                        val toolbar = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.toolbar)
 
                         val refreshBtn = (context as MainActivity).findViewById<View>(R.id.refreshButton)
                         refreshBtn.setOnClickListener {
@@ -183,15 +181,17 @@ class menu18Fragment : Fragment() {
                                     }
                                     return true
                                 }
-                                // Every key event reaching this listener is reported as handled,
-                                // not only BACK.
-                                return true
+                                // The BACK key-down is reported as handled; every other key goes on
+                                // to the page.
+                                return keyCode == KeyEvent.KEYCODE_BACK
                             }
                         })
                         val paygoEnable = getJsonMenu3.getJSONObject(7).get("proxy")
                         // Only a JSON boolean true matches here. A string such as "true" leaves
                         // the proxy off.
-                        if (paygoEnable == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (paygoEnable == true) {
                             // A direct connection is listed after the proxy rule, so it serves as
                             // a fallback.
                             val proxy: ProxyConfig = ProxyConfig.Builder()
@@ -229,15 +229,15 @@ class menu18Fragment : Fragment() {
                                 request: WebResourceRequest
                             ): Boolean {
                                 val uri = request.url.toString()
-                                // "facebook" and "line" are matched anywhere in the URL, including
-                                // the path or query. Any such URL is opened by an external app
-                                // instead of the WebView.
-                                if (uri.startsWith("whatsapp:") || uri.contains("facebook") || uri.contains("line")
+                                // "facebook" is matched anywhere in the URL, including the path or
+                                // query. Any such URL is opened by an external app instead of the
+                                // WebView.
+                                if (uri.startsWith("whatsapp:") || uri.contains("facebook") || uri.startsWith("line:")
                                     || uri.startsWith("mailto:") || uri.startsWith("tel:") || uri.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(uri)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 return false
@@ -256,10 +256,12 @@ class menu18Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -278,7 +280,7 @@ class menu18Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val data = result.get().obj()

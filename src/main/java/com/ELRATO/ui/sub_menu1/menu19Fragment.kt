@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu1
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -51,9 +53,6 @@ class menu19Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu19Binding.inflate(inflater, container, false)
-        // This request is separate from the one in onViewCreated, so the page load and the proxy
-        // and client setup can finish in either order.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -109,7 +108,7 @@ class menu19Fragment : Fragment() {
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundleFirebase.bundle)
                         //-----------------------------------------------For Firebase(End)-------------------------------------------------------
 
-                        val refreshButton = (context as MainActivity).findViewById<View>(
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(
                             R.id.refreshButton
                         )
                         refreshButton.setOnClickListener {
@@ -179,13 +178,15 @@ class menu19Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         // Only a JSON boolean true turns the proxy on; a string "true" does not
                         // match. ProxyController is app-wide, so the else branch clears any
                         // override left from an earlier screen instead of keeping it.
-                        if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(8)
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(8)
                                 .get("proxy") == true
                         ) {
                             // Requests go through "ip:port" first, with a direct connection listed
@@ -225,14 +226,14 @@ class menu19Fragment : Fragment() {
                                 // loading them.
                                 if (url.startsWith("whatsapp:") ||
                                     url.contains("facebook") ||
-                                    url.contains("line") ||
+                                    url.startsWith("line:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("tel:") ||
                                     url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 // False lets the WebView load every other URL itself.
@@ -257,14 +258,16 @@ class menu19Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolBar.visibility = View.VISIBLE
                             }
 
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -287,7 +290,7 @@ class menu19Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

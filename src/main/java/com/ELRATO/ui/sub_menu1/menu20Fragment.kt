@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu1
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -43,10 +45,6 @@ class menu20Fragment : Fragment() {
     lateinit var bindingMpoplay : FragmentMenu20Binding
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         bindingMpoplay = FragmentMenu20Binding.inflate(inflater, container, false)
-        // The page load starts here, before onViewCreated sets up clients and the proxy. This is a
-        // separate request to the same endpoint, and either response may arrive first.
-        getData()
-
         return bindingMpoplay.root
     }
 
@@ -113,7 +111,7 @@ class menu20Fragment : Fragment() {
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
 
                         // 透過refreshButton ID 尋找按鈕
-                        val refreshButton = ((context as MainActivity).findViewById<View>(R.id.refreshButton))
+                        val refreshButton = ((context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton))
                         // 為重新加載按鈕添加點擊事件監聽器
                         refreshButton.setOnClickListener {
                             // 重新加載 WebView
@@ -181,14 +179,16 @@ class menu20Fragment : Fragment() {
                                     }
                                 }
                             } else {
-                                // Every other key, including the ACTION_DOWN half of back, is
-                                // consumed here, so the WebView receives no key events.
-                                true  // 返回 true 表示事件處理完成
+                                // The ACTION_DOWN half of back is consumed here; the WebView
+                                // receives every other key.
+                                keyCode == KeyEvent.KEYCODE_BACK
                             }
                         }
 
                         // 判斷是否使用虛擬ip代理
-                        if(menuObj.getJSONObject(2).getJSONArray("menu").getJSONObject(9).get("proxy") == true){
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if(menuObj.getJSONObject(2).getJSONArray("menu").getJSONObject(9).get("proxy") == true){
                             // The proxy rule is tried first, and addDirect() lets hosts fall back
                             // to a direct connection. The override applies to every WebView in the
                             // app, not only this one.
@@ -219,13 +219,13 @@ class menu20Fragment : Fragment() {
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
                                 // 在這裡檢查URL，根據需要進行判斷，如果想允許其他URL，直接return false
-                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
+                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
                                     // 使用其他應用程序打開外部網站
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
                                     // startActivity throws ActivityNotFoundException when no
-                                    // installed app handles the URI.
-                                    startActivity(intent)
+                                    // installed app handles the URI; the link then stays unopened.
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true // 返回true，表示URL被處理，不讓WebView繼續加載
                                 }
                                 return false // 返回false，表示允許WebView繼續加載URL
@@ -250,15 +250,17 @@ class menu20Fragment : Fragment() {
                             override fun onHideCustomView() {
                                 // 處理影片全螢幕模式退出事件
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 // Hiding the container ends full-screen display.
                                 bindingMpoplay.customView.visibility = View.GONE
                                 // 重新顯示 Toolbar
                                 hide.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -287,7 +289,7 @@ class menu20Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(gameUrl)
                     }
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -51,7 +53,6 @@ class menu21Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu21Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -77,7 +78,7 @@ class menu21Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val data = result.get().obj()
@@ -98,7 +99,7 @@ class menu21Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.ITEM_NAME, id.toString())
                         }
                         this@menu21Fragment.analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle.bundle)
-                        (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                             .setOnClickListener {
                                 myWebView.reload()
                                 showCustomToast(
@@ -156,12 +157,14 @@ class menu21Fragment : Fragment() {
                                         }
                                     }
                                 }
-                                return true
+                                return keyCode == KeyEvent.KEYCODE_BACK
                             }
                         },
                         )
 
-                        if (menu.getJSONObject(3).getJSONArray("menu").getJSONObject(0)
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (menu.getJSONObject(3).getJSONArray("menu").getJSONObject(0)
                                 .get("proxy") == true
                         ) {
                             val proxyConfig: ProxyConfig = ProxyConfig.Builder()
@@ -196,14 +199,14 @@ class menu21Fragment : Fragment() {
                                 if (
                                     url.startsWith("whatsapp:")
                                     || url.contains("facebook")
-                                    || url.contains("line")
+                                    || url.startsWith("line:")
                                     || url.startsWith("mailto:")
                                     || url.startsWith("tel:")
                                     || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 return false
@@ -227,11 +230,12 @@ class menu21Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
-
+                        getData()
                     }
                 }
 
@@ -247,7 +251,7 @@ class menu21Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val data = result.get().obj()

@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -47,7 +49,6 @@ class menu22Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay = FragmentMenu22Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -85,7 +86,7 @@ class menu22Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, sub_menu.toString())
                             param(FirebaseAnalytics.Param.ITEM_NAME, menuName.toString())
                         }
-                        val refreshButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
                             showCustomToast(Toast(requireActivity()),refreshToast.toString(),requireActivity())
@@ -128,9 +129,12 @@ class menu22Fragment : Fragment() {
                                 }
                                 mBackPressed = System.currentTimeMillis()
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
                         when {
+                            !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE) -> {
+                                // This WebView can't override the proxy, so the page loads without it.
+                            }
                             jsonArray.getJSONObject(3).getJSONArray("menu").getJSONObject(1)["proxy"] == true -> {
                                 val proxyConfig = ProxyConfig.Builder().addProxyRule("$ip:$port").addDirect().build()
                                 ProxyController.getInstance().setProxyOverride(proxyConfig,{ },{ })
@@ -156,10 +160,10 @@ class menu22Fragment : Fragment() {
                                 view: WebView?, request: WebResourceRequest?
                             ): Boolean {
                                 val url = request!!.url.toString()
-                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
+                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
                                     val i = Intent(Intent.ACTION_VIEW)
                                     i.data = Uri.parse(url)
-                                    startActivity(i)
+                                    try { startActivity(i) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     false
@@ -176,13 +180,15 @@ class menu22Fragment : Fragment() {
                             }
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolBar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        TODO() // not implemented
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -206,7 +212,7 @@ class menu22Fragment : Fragment() {
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
-                        TODO() // not implemented
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -20,6 +21,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -44,8 +46,6 @@ class menu23Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         bindingMpoplay= FragmentMenu23Binding.inflate(inflater,container,false)
-        getData()
-
         return bindingMpoplay.root
     }
 
@@ -71,7 +71,7 @@ class menu23Fragment : Fragment() {
             .responseJson { request, response, result ->
             when (result) {
             is Result.Failure -> {
-            TODO()
+            context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
             }
             is Result.Success -> {
             val data = result.get().obj().getJSONObject("data")
@@ -89,7 +89,7 @@ class menu23Fragment : Fragment() {
             params.param(FirebaseAnalytics.Param.CONTENT_TYPE, "$sub_menu")
             params.param(FirebaseAnalytics.Param.ITEM_NAME, "$item_name")
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params.bundle)
-            val refreshButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+            val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
             refreshButton.setOnClickListener {
                 bindingMpoplay.webView.reload()
                 showCustomToast(Toast(requireActivity()), refresh_button.toString(), requireActivity())
@@ -127,9 +127,11 @@ class menu23Fragment : Fragment() {
                     }
 
                 }
-                true
+                keyCode == KeyEvent.KEYCODE_BACK
             })
-            if(menu.getJSONObject(3).getJSONArray("menu").getJSONObject(2)["proxy"] == true){
+            if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                // This WebView can't override the proxy, so the page loads without it.
+            } else if(menu.getJSONObject(3).getJSONArray("menu").getJSONObject(2)["proxy"] == true){
             val proxyConfig = ProxyConfig.Builder()
             .addProxyRule("$proxy:$proxyPort")
             .addDirect()
@@ -153,10 +155,10 @@ class menu23Fragment : Fragment() {
             request: WebResourceRequest?
             ): Boolean {
             val url: String = request!!.url.toString()
-            if(url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")){
+            if(url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")){
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            startActivity(intent)
+            try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
             return true
             }else{
             return false
@@ -175,13 +177,12 @@ class menu23Fragment : Fragment() {
 
             override fun onHideCustomView() {
             super.onHideCustomView()
+            bindingMpoplay.customView.removeAllViews()
             bindingMpoplay.customView.visibility = View.GONE
             toolbar.visibility = View.VISIBLE
             }
             }
-
-
-
+            getData()
             }}
             }
 
@@ -198,7 +199,7 @@ class menu23Fragment : Fragment() {
 
             when (result) {
             is Result.Failure -> {
-            TODO()
+            context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
             }
             is Result.Success -> {
             val url = result.get().obj().getJSONObject("data").getJSONArray("menu").getJSONObject(3)

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -54,8 +56,6 @@ class menu24Fragment : Fragment() {
     ): View? {
 
         bindingMpoplay = FragmentMenu24Binding.inflate(inflater, container, false)
-
-        getData()
 
         return bindingMpoplay.root
 
@@ -102,7 +102,7 @@ class menu24Fragment : Fragment() {
                     // The refresh button belongs to the activity layout. Its listener is replaced
                     // on every response, so it reloads the WebView of the most recent fragment
                     // instance.
-                    val getReloadButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                    val getReloadButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                     getReloadButton.setOnClickListener {
                         bindingMpoplay.webView.reload()
 
@@ -151,13 +151,15 @@ class menu24Fragment : Fragment() {
                                 mBackPressed = System.currentTimeMillis()
                             }
                         }
-                        return@setOnKeyListener true
+                        return@setOnKeyListener keyCode == KeyEvent.KEYCODE_BACK
                     }
 
                     // Only a JSON boolean true enables the proxy. Any other value clears the
                     // override, because ProxyController applies to every WebView in the process,
                     // so an override set by another screen would otherwise stay in effect here.
-                    if(menuArray.getJSONObject(3).getJSONArray("menu").getJSONObject(3).get("proxy") == true) {
+                    if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                        // This WebView can't override the proxy, so the page loads without it.
+                    } else if(menuArray.getJSONObject(3).getJSONArray("menu").getJSONObject(3).get("proxy") == true) {
                         val proxyConfig: ProxyConfig = ProxyConfig.Builder().addProxyRule("$ip:$port").addDirect().build()
 
                         ProxyController.getInstance().setProxyOverride(proxyConfig, {}, {})
@@ -182,14 +184,14 @@ class menu24Fragment : Fragment() {
                             // URL inside the WebView.
                             if (url.startsWith("whatsapp:")
                                 || url.contains("facebook")
-                                || url.contains("line")
+                                || url.startsWith("line:")
                                 || url.startsWith("mailto:")
                                 || url.startsWith("tel:")
                                 || url.startsWith("tg:")
                             ) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.data = Uri.parse(url)
-                                startActivity(intent)
+                                try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                 return true
                             } else {
                                 return false
@@ -213,16 +215,17 @@ class menu24Fragment : Fragment() {
 
                         override fun onHideCustomView() {
                             super.onHideCustomView()
+                            bindingMpoplay.customView.removeAllViews()
 
                             bindingMpoplay.customView.visibility = View.GONE
                             toolbar.visibility = View.VISIBLE
 
                         }
                     }
-
+                    getData()
                 }
                 is Result.Failure ->{
-                    throw NotImplementedError()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
         }
@@ -242,7 +245,7 @@ class menu24Fragment : Fragment() {
 
                 }
                 is Result.Failure -> {
-                    throw NotImplementedError()
+                    context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -54,7 +56,6 @@ class menu25Fragment : Fragment() {
             savedInstanceState: Bundle?
     ): View? {
         bindingMpoplay = FragmentMenu25Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -105,7 +106,7 @@ class menu25Fragment : Fragment() {
                                 param(FirebaseAnalytics.Param.ITEM_NAME, "$facebook81")
                             }
 
-                            val refreshButton =  (getContext() as MainActivity).findViewById<View>(R.id.refreshButton)
+                            val refreshButton =  (getContext() as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                             refreshButton.setOnClickListener{
                                 webView.reload()
                                 Toast(requireActivity()).showCustomToast("$facebook6", this@menu25Fragment.requireActivity())
@@ -147,10 +148,12 @@ class menu25Fragment : Fragment() {
                                     }
                                     mBackPressed = System.currentTimeMillis()
                                 }
-                                true
+                                keyCode == KeyEvent.KEYCODE_BACK
                             })
 
-                            if(facebook4.getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("proxy") == true){
+                            if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                                // This WebView can't override the proxy, so the page loads without it.
+                            } else if(facebook4.getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("proxy") == true){
                                 val proxyConfig = ProxyConfig.Builder()
                                         .addProxyRule("$facebook:$facebook1")
                                         .addDirect()
@@ -180,10 +183,10 @@ class menu25Fragment : Fragment() {
 
                                 override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                     val url = request!!.url.toString()
-                                    return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
+                                    return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")) {
                                         val i = Intent(Intent.ACTION_VIEW)
                                         i.data = Uri.parse(url)
-                                        startActivity(i)
+                                        try { startActivity(i) } catch (e: ActivityNotFoundException) {}
                                         true
                                     } else {
                                         false
@@ -203,13 +206,15 @@ class menu25Fragment : Fragment() {
 
                                 override fun onHideCustomView() {
                                     super.onHideCustomView()
+                                    bindingMpoplay.customView.removeAllViews()
                                     bindingMpoplay.customView.visibility = View.GONE
                                     toolbar.visibility = View.VISIBLE
                                 }
                             }
+                            getData()
                         }
                         is Result.Failure -> {
-                            TODO()
+                            context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                         }
                     }
                 }
@@ -235,7 +240,7 @@ class menu25Fragment : Fragment() {
                             bindingMpoplay.webView.loadUrl("$facebook")
                         }
                         is Result.Failure -> {
-                            TODO()
+                            context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                         }
                     }
                 }

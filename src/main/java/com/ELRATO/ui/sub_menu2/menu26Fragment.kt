@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -24,6 +25,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -55,10 +57,7 @@ class menu26Fragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        // The binding must exist before getData, because its response callback loads into
-        // bindingMpoplay.webView.
         bindingMpoplay = FragmentMenu26Binding.inflate(inflater, container, false)
-        getData()
         val root: View = bindingMpoplay.root
         return root
     }
@@ -125,8 +124,9 @@ class menu26Fragment : Fragment() {
                         }
 
                         // The refresh button and toolbar live in MainActivity's layout, so the
-                        // context must be a MainActivity.
-                        val refreshbar = (context as MainActivity).findViewById<View>(R.id.refreshButton);
+                        // context must be a MainActivity; a fragment left before this response
+                        // has none and stops here.
+                        val refreshbar = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton);
 
                         refreshbar.setOnClickListener { argView: View? ->
 
@@ -199,13 +199,15 @@ class menu26Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis();
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         // The proxy flag is compared with the boolean true, so only a JSON true
                         // enables the proxy. A string "true" or a missing flag takes the clear
                         // branch.
-                        if(data1.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("proxy") == true){
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if(data1.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("proxy") == true){
 
                             // setup the proxy config
                             val myProxyConfig = ProxyConfig.Builder()
@@ -255,11 +257,11 @@ class menu26Fragment : Fragment() {
                                 // ACTION_VIEW. Returning true stops the WebView from loading them,
                                 // and false lets it load everything else itself.
                                 if (url.startsWith("whatsapp:") || url.contains("facebook") ||
-                                    url.contains("line") || url.startsWith("mailto:") ||
+                                    url.startsWith("line:") || url.startsWith("mailto:") ||
                                     url.startsWith("tel:") || url.startsWith("tg:")){
                                     val intent =Intent(Intent.ACTION_VIEW)
                                     intent.data= Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
                                 return false
@@ -281,14 +283,16 @@ class menu26Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     // error returned
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
         }
@@ -296,7 +300,8 @@ class menu26Fragment : Fragment() {
     }
 
     /**
-     * Requests the same endpoint as onViewCreated, using only the entry URL.
+     * Requests the same endpoint as onViewCreated, once it has set up the WebView, using only the
+     * entry URL.
      */
     private fun getData() {
 
@@ -326,7 +331,7 @@ class menu26Fragment : Fragment() {
                     }
                     // error returned
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
         }

@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -22,6 +23,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 
 import com.ELRATO.API
 import com.ELRATO.MainActivity
@@ -46,7 +48,6 @@ class menu27Fragment : Fragment(){
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         bindingMpoplay = FragmentMenu27Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -90,7 +91,7 @@ class menu27Fragment : Fragment(){
 
 
                         //Refresh Button
-                        val refreshButton = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
                             val toast = Toast(requireActivity())
@@ -137,13 +138,15 @@ class menu27Fragment : Fragment(){
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         //ProxyMenu
                         val proxyValueMenu = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(6).get("proxy")
 
-                        if (proxyValueMenu == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (proxyValueMenu == true) {
                             val proxyRules = ProxyConfig.Builder()
                                 .addProxyRule("$proxyIp:$proxyPort")
                                 .addDirect()
@@ -167,10 +170,10 @@ class menu27Fragment : Fragment(){
                             }
                             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                return if (url.startsWith ("whatsapp:") || url.contains("facebook") || url.contains("line") || url.startsWith ("mailto:") || url.startsWith ("tel:") || url.startsWith ("tg:")) {
+                                return if (url.startsWith ("whatsapp:") || url.contains("facebook") || url.startsWith("line:") || url.startsWith ("mailto:") || url.startsWith ("tel:") || url.startsWith ("tg:")) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else false
                             }
@@ -188,13 +191,15 @@ class menu27Fragment : Fragment(){
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
 
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
     }
@@ -210,7 +215,7 @@ class menu27Fragment : Fragment(){
                         bindingMpoplay.webView.clearHistory()
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }
-                    is Result.Failure -> throw NotImplementedError()
+                    is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 }
             }
     }

@@ -1,5 +1,6 @@
 package com.ELRATO.ui.sub_menu2
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -20,6 +21,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -49,8 +51,6 @@ class menu28Fragment : Fragment() {
     ): View {
         bindingMpoplay = FragmentMenu28Binding.inflate(inflater, container, false)
 
-        getData()
-
         return bindingMpoplay.root
     }
 
@@ -78,7 +78,7 @@ class menu28Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
 
                     is Result.Success -> {
@@ -106,7 +106,7 @@ class menu28Fragment : Fragment() {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, "$subMenu")
                         }
 
-                        val button = (context as MainActivity).findViewById<View>(R.id.refreshButton)
+                        val button = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
 
                         button.setOnClickListener {
                             webView.reload()
@@ -163,10 +163,12 @@ class menu28Fragment : Fragment() {
                                     }
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
 
-                        if (proxy == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (proxy == true) {
                             // Create the proxy configuration
                             val proxyConfig: ProxyConfig = ProxyConfig.Builder()
                                 .addProxyRule("$proxyIp:$proxyPort")
@@ -206,13 +208,13 @@ class menu28Fragment : Fragment() {
                             ): Boolean {
                                 var url = request!!.url.toString()
 
-                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains(
-                                        "line"
+                                if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith(
+                                        "line:"
                                     ) || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     return true
                                 }
 
@@ -235,10 +237,12 @@ class menu28Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                 }
             }
@@ -257,7 +261,7 @@ class menu28Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
 
                     is Result.Success -> {

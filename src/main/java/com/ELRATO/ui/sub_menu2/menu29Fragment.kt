@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -45,7 +47,6 @@ class menu29Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         bindingMpoplay = FragmentMenu29Binding.inflate(inflater, container, false)
-        getData()
         return bindingMpoplay.root
     }
 
@@ -92,7 +93,7 @@ class menu29Fragment : Fragment() {
                         }
 
                         //Button Refresh
-                        val refreshButton = (context as MainActivity).findViewById<View>(
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(
                             R.id.refreshButton
                         )
                         refreshButton.setOnClickListener {
@@ -144,11 +145,13 @@ class menu29Fragment : Fragment() {
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         })
 
                         //Proxy Webview
-                        if (menu.getJSONObject(3).getJSONArray("menu").getJSONObject(8)
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (menu.getJSONObject(3).getJSONArray("menu").getJSONObject(8)
                                 .get("proxy") == true
                         ) {
                             val proxyConfig = ProxyConfig.Builder()
@@ -178,15 +181,15 @@ class menu29Fragment : Fragment() {
 
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                                 val url = request!!.url.toString()
-                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.contains(
-                                        "line"
+                                return if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith(
+                                        "line:"
                                     ) || url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith(
                                         "tg:"
                                     )
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else false
                             }
@@ -206,13 +209,15 @@ class menu29Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbarHidden.visibility = View.VISIBLE
                             }
                         }
+                        getData()
                     }
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }
@@ -234,7 +239,7 @@ class menu29Fragment : Fragment() {
                     }
 
                     is Result.Failure -> {
-                        TODO()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                 }
             }

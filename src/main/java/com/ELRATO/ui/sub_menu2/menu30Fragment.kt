@@ -1,6 +1,7 @@
 package com.ELRATO.ui.sub_menu2
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -21,6 +22,7 @@ import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import androidx.webkit.ProxyConfig
 import androidx.webkit.ProxyController
+import androidx.webkit.WebViewFeature
 import com.ELRATO.API
 import com.ELRATO.MainActivity
 import com.ELRATO.R
@@ -43,10 +45,6 @@ class menu30Fragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         bindingMpoplay = FragmentMenu30Binding.inflate(inflater, container, false)
-        // getData sends the same request as onViewCreated; its response only loads the page, while
-        // the other response sets up the proxy and clients. The two responses can arrive in either
-        // order.
-        getData()
         return bindingMpoplay.root
     }
 
@@ -74,7 +72,7 @@ class menu30Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val json = result.get().obj().getJSONObject("data")
@@ -110,9 +108,9 @@ class menu30Fragment : Fragment() {
                         )
 
 
-                        // Precondition: the host activity is MainActivity, otherwise this cast
-                        // throws ClassCastException.
-                        val refreshButton: View = (context as MainActivity).findViewById(R.id.refreshButton)
+                        // Precondition: the host activity is MainActivity. A fragment left before
+                        // this response has no context and stops here.
+                        val refreshButton: View = (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             webView.reload()
                             val toast = Toast(requireActivity())
@@ -167,12 +165,14 @@ class menu30Fragment : Fragment() {
                                 mBackPressed = System.currentTimeMillis()
                                 return@setOnKeyListener true
                             }
-                            true
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         // The override applies only when "proxy" is Boolean true. Any other value,
                         // including the string "true", clears it.
-                        if (data.getJSONObject(3).getJSONArray("menu").getJSONObject(9).get("proxy") == true) {
+                        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+                            // This WebView can't override the proxy, so the page loads without it.
+                        } else if (data.getJSONObject(3).getJSONArray("menu").getJSONObject(9).get("proxy") == true) {
                             val proxyConfig: ProxyConfig = ProxyConfig.Builder()
                                 .addProxyRule("$ip:$port")
                                 .addDirect()
@@ -215,14 +215,14 @@ class menu30Fragment : Fragment() {
                                 val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:") ||
                                     url.contains("facebook") ||
-                                    url.contains("line") ||
+                                    url.startsWith("line:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("tel:") ||
                                     url.startsWith("tg:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
                                     intent.data = Uri.parse(url)
-                                    startActivity(intent)
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     // Returning true stops the WebView from loading the URL
                                     // itself; false lets it load normally.
                                     return true
@@ -246,10 +246,12 @@ class menu30Fragment : Fragment() {
 
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
+                                bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         })
+                        getData()
                     }
                 }
             }
@@ -264,7 +266,7 @@ class menu30Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Failure -> {
-                        throw NotImplementedError()
+                        context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     }
                     is Result.Success -> {
                         val json = result.get().obj().getJSONObject("data")
