@@ -1,6 +1,7 @@
 package com.ELRATO
 
 import android.content.Intent
+import androidx.appcompat.widget.Toolbar
 import com.ELRATO.stubs.Device
 import com.ELRATO.ui.slot.slotFragment
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -48,6 +50,18 @@ class MainActivityTest {
                 assertEquals("menu%02dFragment".format(index), screen.javaClass.simpleName)
                 assertEquals(Screens.item(index).getString("url"), url)
             }
+        }
+    }
+
+    @Test
+    fun aFailedConfigShowsItsErrorWithoutAMenu() {
+        Device.offline()
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            Device.idleUntil { ShadowToast.shownToastCount() >= 2 }
+            assertEquals(0, main.findViewById<Toolbar>(R.id.toolbar).menu.size())
+        } finally {
+            Device.boot()
         }
     }
 

@@ -67,10 +67,12 @@ object Screens {
     }
 
     /** Releases the back key on the page, as the WebView hands it to its key listener. */
-    fun pressBack(webView: WebView): Boolean {
+    fun pressBack(webView: WebView): Boolean = key(webView, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
+    /** Hands [event] to the page's key listener as the WebView does; true when the listener consumes it. */
+    fun key(webView: WebView, event: KeyEvent): Boolean {
         val listeners = ReflectionHelpers.getField<Any>(webView, "mListenerInfo")
-        return ReflectionHelpers.getField<View.OnKeyListener>(listeners, "mOnKeyListener")
-            .onKey(webView, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        return ReflectionHelpers.getField<View.OnKeyListener>(listeners, "mOnKeyListener").onKey(webView, event.keyCode, event)
     }
 
     /** Waits for the next custom toast and returns its text. */

@@ -5,6 +5,7 @@ import android.graphics.BlendModeColorFilter
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.animation.RotateAnimation
 import android.webkit.HttpAuthHandler
@@ -22,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -37,12 +39,13 @@ class ScreensTest {
     }
 
     @Test
-    fun eachScreenLogsItsItemAndFollowsItsProxyFlagAndProgressColour() {
+    fun eachScreenLogsItsItemFollowsItsProxyFlagAndProgressColourAndLoadsItsPageOnceSetUp() {
         val proxy = Screens.config.getJSONObject("proxy")
         for (index in 0..30) {
             Screens.shown(main)
             DeviceProxyController.proxyConfig = ProxyConfig.Builder().build()
             AnalyticsLog.events.clear()
+            PageLoads.loads.clear()
             val screen = Screens.open(main, index)
             val (event, params) = AnalyticsLog.events.single()
             assertEquals("screen $index", FirebaseAnalytics.Event.SELECT_ITEM, event)
@@ -56,6 +59,9 @@ class ScreensTest {
             } else {
                 assertNull("screen $index", override)
             }
+            val load = PageLoads.loads.first()
+            assertTrue("screen $index", load.clientSet)
+            assertEquals("screen $index", override, load.proxy)
             val tint = screen.requireView().findViewById<ProgressBar>(R.id.progressBar).indeterminateDrawable.current.colorFilter
             assertEquals("screen $index", Color.parseColor(Screens.config.getJSONObject("color").getString("progress_bar")),
                 (tint as BlendModeColorFilter).color)
@@ -84,7 +90,16 @@ class ScreensTest {
                 assertEquals(url, intent.dataString)
             }
             assertFalse("screen $index", client.shouldOverrideUrlLoading(webView, Screens.request(Screens.item(1).getString("url"))))
+            assertFalse("screen $index", client.shouldOverrideUrlLoading(webView, Screens.request("https://example.com/online")))
             assertNull(shadowOf(main).nextStartedActivity)
+
+            // A link that no app on the device opens stays unopened.
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+            try {
+                assertTrue("screen $index", client.shouldOverrideUrlLoading(webView, Screens.request("tel:123")))
+            } finally {
+                shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
+            }
         }
     }
 
@@ -102,6 +117,11 @@ class ScreensTest {
             shadowOf(Screens.webView(screen)).webChromeClient.onHideCustomView()
             assertEquals("screen $index", View.GONE, customView.visibility)
             assertEquals("screen $index", View.VISIBLE, toolbar.visibility)
+
+            val nextVideo = View(main)
+            shadowOf(Screens.webView(screen)).webChromeClient.onShowCustomView(nextVideo, WebChromeClient.CustomViewCallback {})
+            assertEquals("screen $index", listOf(nextVideo), (0 until customView.childCount).map(customView::getChildAt))
+            shadowOf(Screens.webView(screen)).webChromeClient.onHideCustomView()
         }
     }
 
@@ -127,10 +147,13 @@ class ScreensTest {
     }
 
     @Test
-    fun backGoesBackInThePageElseWarnsThenClosesOnASecondPress() {
+    fun backGoesBackInThePageElseWarnsThenClosesOnASecondPressWhileOtherKeysReachThePage() {
         val backText = Screens.config.getJSONObject("toast").getString("back_button")
         for (index in 0..30) {
             val webView = Screens.webView(Screens.open(main, index))
+            assertFalse("screen $index", Screens.key(webView, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)))
+            assertFalse("screen $index", Screens.key(webView, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)))
+
             shadowOf(webView).setCanGoBack(true)
             assertTrue("screen $index", Screens.pressBack(webView))
             assertEquals("screen $index", 1, shadowOf(webView).goBackInvocations)
@@ -150,6 +173,51 @@ class ScreensTest {
                 assertEquals("screen $index", Intent.FLAG_ACTIVITY_CLEAR_TOP, intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 assertTrue("screen $index", main.isFinishing)
             }
+        }
+    }
+
+    @Test
+    fun aScreenLeftBeforeItsConfigArrivesStopsThere() {
+        for (index in 0..30) {
+            Screens.menu(main).performIdentifierAction(index, 0)
+            main.supportFragmentManager.executePendingTransactions()
+            val left = Screens.webView(main.supportFragmentManager.findFragmentById(R.id.container)!!)
+            Screens.menu(main).performIdentifierAction(if (index == 1) 2 else 1, 0)
+            main.supportFragmentManager.executePendingTransactions()
+            Screens.shown(main)
+            assertNull("screen $index", shadowOf(left).lastLoadedUrl)
+        }
+    }
+
+    @Test
+    fun aFailedConfigShowsItsErrorAndRefreshActsOnlyForTheShownScreen() {
+        val refreshButton = main.findViewById<View>(R.id.refreshButton)
+        Screens.shown(main)
+        for (index in 0..30) {
+            Device.offline()
+            try {
+                val toasts = ShadowToast.shownToastCount()
+                Screens.menu(main).performIdentifierAction(index, 0)
+                Device.idleUntil { ShadowToast.shownToastCount() > toasts }
+                assertTrue("screen $index", ShadowToast.getTextOfLatestToast().isNotBlank())
+                refreshButton.performClick()
+                assertNull("screen $index", shadowOf(Screens.webView(main.supportFragmentManager.findFragmentById(R.id.container)!!)).lastLoadedUrl)
+            } finally {
+                Device.boot()
+            }
+        }
+    }
+
+    @Test
+    fun aWebViewWithoutProxyOverrideStillShowsEachScreen() {
+        DeviceProxyController.supported = false
+        try {
+            for (index in 0..30) {
+                val url = shadowOf(Screens.webView(Screens.open(main, index))).lastLoadedUrl
+                assertTrue("screen $index", index == 0 || url == Screens.item(index).getString("url"))
+            }
+        } finally {
+            DeviceProxyController.supported = true
         }
     }
 

@@ -3,6 +3,7 @@ package com.ELRATO
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebSettings
@@ -80,6 +81,22 @@ class SlotScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertTrue(Screens.pressBack(webView))
         assertFalse(Screens.pressBack(webView))
+    }
+
+    @Test
+    fun refreshWithoutNetworkShowsTheErrorAndKeepsThePage() {
+        val webView = Screens.webView(Screens.shown(main))
+        val page = shadowOf(webView).lastLoadedUrl
+        Device.offline()
+        try {
+            val toasts = ShadowToast.shownToastCount()
+            main.findViewById<View>(R.id.refreshButton).performClick()
+            Device.idleUntil { ShadowToast.shownToastCount() > toasts + 1 }
+            assertTrue(ShadowToast.showedToast(Screens.config.getJSONObject("toast").getString("refresh_button")))
+            assertEquals(page, shadowOf(webView).lastLoadedUrl)
+        } finally {
+            Device.boot()
+        }
     }
 
     private fun error(description: String) = object : WebResourceError() {

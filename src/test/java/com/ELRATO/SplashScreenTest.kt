@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.widget.ImageView
 import com.ELRATO.stubs.Device
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,5 +36,34 @@ class SplashScreenTest {
         assertNotNull(next)
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun aFailedConfigShowsItsErrorAndStays() {
+        Device.offline()
+        try {
+            val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
+            Device.idleUntil { ShadowToast.shownToastCount() > 0 }
+            assertTrue(ShadowToast.getTextOfLatestToast().isNotBlank())
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertNull(shadowOf(splash).nextStartedActivity)
+            assertFalse(splash.isFinishing)
+        } finally {
+            Device.boot()
+        }
+    }
+
+    @Test
+    fun leftBeforeTheConfigArrivesOrDuringTheWaitItStartsNothing() {
+        val leftEarly = Robolectric.buildActivity(SplashScreen::class.java).create().destroy().get()
+        Thread.sleep(1000)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(leftEarly).nextStartedActivity)
+
+        val leftWaiting = Robolectric.buildActivity(SplashScreen::class.java).setup()
+        Device.idleUntil { leftWaiting.get().window.statusBarColor == Color.parseColor("#0D47A1") }
+        leftWaiting.pause().stop().destroy()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(leftWaiting.get()).nextStartedActivity)
     }
 }

@@ -43,4 +43,19 @@ class ToastTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         assertTrue(shadowOf(toast).isCancelled)
     }
+
+    @Test
+    fun withoutNetworkTheMessageShowsAsAPlainToast() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screens.shown(activity)
+        Device.offline()
+        try {
+            val toasts = ShadowToast.shownToastCount()
+            showCustomToast(Toast(activity), "Hello", activity)
+            Device.idleUntil { ShadowToast.shownToastCount() > toasts }
+            assertEquals("Hello", ShadowToast.getTextOfLatestToast())
+        } finally {
+            Device.boot()
+        }
+    }
 }

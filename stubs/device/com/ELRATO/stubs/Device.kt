@@ -2,6 +2,7 @@
  * Stand-in for the device's side of starting the app under Robolectric: it starts the API server
  * stand-in on the port of the app's API address, creates FirebaseInitProvider as the device does
  * for the manifest's providers, and starts the LAUNCHER activity as the device's launcher does.
+ * offline() takes the network away until the next boot().
  */
 package com.ELRATO.stubs
 
@@ -26,6 +27,12 @@ object Device {
             server = ApiServer.start(URL(API.url).port)
         }
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ELRATO.firebaseinitprovider")
+    }
+
+    /** Takes the API server stand-in off the line, as when the device has no network, until the next boot(). */
+    fun offline() {
+        server?.stop(0)
+        server = null
     }
 
     /** Runs the main looper, the clock advancing by [step], until [done]; the app's requests are answered meanwhile. */
