@@ -70,6 +70,8 @@ class SplashScreen : AppCompatActivity() {
 
                         /* Delay and switch activity */
                         handler.postDelayed({
+                            // A splash screen left during the delay starts nothing.
+                            if (isDestroyed) return@postDelayed
                             val intent = Intent(this, MainActivity::class.java)
                             startActivity(intent)
                             // Finishing removes the splash from the back stack, so Back in

@@ -15,7 +15,8 @@ import com.github.kittinunf.fuel.json.responseJson
 import com.github.kittinunf.result.Result
 
 /**
- * Colours are fetched on every call, so the toast appears only after the request succeeds.
+ * Colours are fetched on every call, so the toast appears only after the request succeeds; when it
+ * fails, the message shows as a plain toast.
  */
 fun Toast.showCustomToast(message: String, activity: Activity) {
     var layoutInflater = activity.layoutInflater
@@ -27,7 +28,7 @@ fun Toast.showCustomToast(message: String, activity: Activity) {
         .responseJson { _, _, result ->
             when (result) {
                 is Result.Failure -> {
-                    TODO()
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                 }
                 is Result.Success -> {
                     /* Get needed response body as JSONObject() */
