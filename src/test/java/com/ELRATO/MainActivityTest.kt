@@ -55,13 +55,10 @@ class MainActivityTest {
 
     @Test
     fun aFailedConfigShowsItsErrorWithoutAMenu() {
-        Device.offline()
-        try {
+        Device.offline {
             val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             Device.idleUntil { ShadowToast.shownToastCount() >= 2 }
             assertEquals(0, main.findViewById<Toolbar>(R.id.toolbar).menu.size())
-        } finally {
-            Device.boot()
         }
     }
 

@@ -12,11 +12,11 @@ import org.robolectric.shadows.ShadowWebView
 class PageLoads : ShadowWebView() {
     @Implementation
     public override fun loadUrl(url: String) {
-        loads.add(Load(url, webViewClient != null, DeviceProxyController.proxyConfig))
+        loads.add(Load(webViewClient != null, DeviceProxyController.proxyConfig))
         super.loadUrl(url)
     }
 
-    data class Load(val url: String, val clientSet: Boolean, val proxy: ProxyConfig?)
+    data class Load(val clientSet: Boolean, val proxy: ProxyConfig?)
 
     companion object {
         val loads = mutableListOf<Load>()

@@ -194,16 +194,13 @@ class ScreensTest {
         val refreshButton = main.findViewById<View>(R.id.refreshButton)
         Screens.shown(main)
         for (index in 0..30) {
-            Device.offline()
-            try {
+            Device.offline {
                 val toasts = ShadowToast.shownToastCount()
                 Screens.menu(main).performIdentifierAction(index, 0)
                 Device.idleUntil { ShadowToast.shownToastCount() > toasts }
                 assertTrue("screen $index", ShadowToast.getTextOfLatestToast().isNotBlank())
                 refreshButton.performClick()
                 assertNull("screen $index", shadowOf(Screens.webView(main.supportFragmentManager.findFragmentById(R.id.container)!!)).lastLoadedUrl)
-            } finally {
-                Device.boot()
             }
         }
     }

@@ -87,15 +87,12 @@ class SlotScreenTest {
     fun refreshWithoutNetworkShowsTheErrorAndKeepsThePage() {
         val webView = Screens.webView(Screens.shown(main))
         val page = shadowOf(webView).lastLoadedUrl
-        Device.offline()
-        try {
+        Device.offline {
             val toasts = ShadowToast.shownToastCount()
             main.findViewById<View>(R.id.refreshButton).performClick()
             Device.idleUntil { ShadowToast.shownToastCount() > toasts + 1 }
             assertTrue(ShadowToast.showedToast(Screens.config.getJSONObject("toast").getString("refresh_button")))
             assertEquals(page, shadowOf(webView).lastLoadedUrl)
-        } finally {
-            Device.boot()
         }
     }
 

@@ -40,16 +40,13 @@ class SplashScreenTest {
 
     @Test
     fun aFailedConfigShowsItsErrorAndStays() {
-        Device.offline()
-        try {
+        Device.offline {
             val splash = Robolectric.buildActivity(SplashScreen::class.java).setup().get()
             Device.idleUntil { ShadowToast.shownToastCount() > 0 }
             assertTrue(ShadowToast.getTextOfLatestToast().isNotBlank())
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             assertNull(shadowOf(splash).nextStartedActivity)
             assertFalse(splash.isFinishing)
-        } finally {
-            Device.boot()
         }
     }
 

@@ -48,14 +48,11 @@ class ToastTest {
     fun withoutNetworkTheMessageShowsAsAPlainToast() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Screens.shown(activity)
-        Device.offline()
-        try {
+        Device.offline {
             val toasts = ShadowToast.shownToastCount()
             showCustomToast(Toast(activity), "Hello", activity)
             Device.idleUntil { ShadowToast.shownToastCount() > toasts }
             assertEquals("Hello", ShadowToast.getTextOfLatestToast())
-        } finally {
-            Device.boot()
         }
     }
 }

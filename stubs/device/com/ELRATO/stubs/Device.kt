@@ -2,7 +2,7 @@
  * Stand-in for the device's side of starting the app under Robolectric: it starts the API server
  * stand-in on the port of the app's API address, creates FirebaseInitProvider as the device does
  * for the manifest's providers, and starts the LAUNCHER activity as the device's launcher does.
- * offline() takes the network away until the next boot().
+ * offline { } runs a step without network.
  */
 package com.ELRATO.stubs
 
@@ -29,10 +29,15 @@ object Device {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.ELRATO.firebaseinitprovider")
     }
 
-    /** Takes the API server stand-in off the line, as when the device has no network, until the next boot(). */
-    fun offline() {
+    /** Runs [block] with the API server stand-in off the line, as when the device has no network, then boots it again. */
+    fun offline(block: () -> Unit) {
         server?.stop(0)
         server = null
+        try {
+            block()
+        } finally {
+            boot()
+        }
     }
 
     /** Runs the main looper, the clock advancing by [step], until [done]; the app's requests are answered meanwhile. */
