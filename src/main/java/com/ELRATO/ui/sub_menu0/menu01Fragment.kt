@@ -76,12 +76,12 @@ class menu01Fragment : Fragment() {
                         val refreshMessage = jsonObject.getJSONObject("toast").get("refresh_button")
                         val backMessage = jsonObject.getJSONObject("toast").get("back_button")
                         val name = jsonArray.getJSONObject(1).get("sub_menu")
-                        val items = jsonArray.getJSONObject(1)
+                        val itemName = jsonArray.getJSONObject(1)
                             .getJSONArray("menu")
                             .getJSONObject(0).get("name")
                         val params = bundleOf(
                             FirebaseAnalytics.Param.CONTENT_TYPE to "${name}",
-                            FirebaseAnalytics.Param.ITEM_NAME to "${items}",
+                            FirebaseAnalytics.Param.ITEM_NAME to "${itemName}",
                         )
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params)
                         val refreshButton =

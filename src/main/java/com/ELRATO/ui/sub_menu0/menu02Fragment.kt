@@ -53,7 +53,6 @@ class menu02Fragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
 
-        val url = API.url
         analytics = Firebase.analytics
 
         val myWebView = bindingMpoplay.webView
@@ -67,7 +66,7 @@ class menu02Fragment : Fragment() {
         myWebView.settings.loadWithOverviewMode  = true
         myWebView.settings.loadsImagesAutomatically = true
 
-        url.httpGet().authentication().bearer(API.token)
+        API.url.httpGet().authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)).responseJson { _, response, result ->
             if(result is Result.Success) {
 
@@ -77,9 +76,9 @@ class menu02Fragment : Fragment() {
                 val username = data.getJSONObject("proxy").get("username")
                 val password = data.getJSONObject("proxy").get("password")
                 val jsonArray  =  data.getJSONArray("menu")
-                val progressbar = data.getJSONObject("color").get("progress_bar")
-                val refreshbutton = data.getJSONObject("toast").get("refresh_button")
-                val backbutton = data.getJSONObject("toast").get("back_button")
+                val progressBarColor = data.getJSONObject("color").get("progress_bar")
+                val refreshMessage = data.getJSONObject("toast").get("refresh_button")
+                val backMessage = data.getJSONObject("toast").get("back_button")
                 val subMenu = jsonArray.getJSONObject(1).get("sub_menu")
                 val name = jsonArray.getJSONObject(1).getJSONArray("menu").getJSONObject(1).get("name")
 
@@ -88,13 +87,13 @@ class menu02Fragment : Fragment() {
                     param(FirebaseAnalytics.Param.ITEM_NAME, name.toString())
                 }
 
-                val btnrefresh = context as? MainActivity ?: return@responseJson
-                val refresh = btnrefresh.findViewById<View>(R.id.refreshButton)
+                val mainActivity = context as? MainActivity ?: return@responseJson
+                val refresh = mainActivity.findViewById<View>(R.id.refreshButton)
                 refresh.setOnClickListener(View.OnClickListener {
 
                     myWebView.reload()
                     val toasts = Toast(requireActivity())
-                    toasts.showCustomToast(refreshbutton.toString(), requireActivity())
+                    toasts.showCustomToast(refreshMessage.toString(), requireActivity())
 
                     refresh.clearAnimation()
                     val rotateAnim = RotateAnimation(
@@ -110,13 +109,13 @@ class menu02Fragment : Fragment() {
 
                 bindingMpoplay.progressBar.indeterminateDrawable.colorFilter =
                         BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            Color.parseColor(progressbar.toString()),
+                            Color.parseColor(progressBarColor.toString()),
                                 BlendModeCompat.SRC_IN
                         )
                 myWebView.requestFocus()
                 myWebView.setOnKeyListener(object : View.OnKeyListener {
                     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                        if (keyCode == KeyEvent.KEYCODE_BACK && event.action === KeyEvent.ACTION_UP) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
 
                             if (myWebView.canGoBack()) {
                                 myWebView.goBack()
@@ -132,7 +131,7 @@ class menu02Fragment : Fragment() {
                                     return false
                                 } else  {
                                     val toast = Toast(requireActivity())
-                                    toast.showCustomToast(backbutton.toString(), requireActivity())
+                                    toast.showCustomToast(backMessage.toString(), requireActivity())
                                 }
                                 mBackPressed  = System.currentTimeMillis()
                             }
@@ -141,11 +140,11 @@ class menu02Fragment : Fragment() {
                     }
                 })
 
-                val proxyurl = jsonArray.getJSONObject(1).getJSONArray("menu")
-                val proxyjson = proxyurl.getJSONObject(1).get("proxy")
+                val items = jsonArray.getJSONObject(1).getJSONArray("menu")
+                val isProxy = items.getJSONObject(1).get("proxy")
                 if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                     // This WebView can't override the proxy, so the page loads without it.
-                } else if(proxyjson == true){
+                } else if(isProxy == true){
                     val proxyConfig = ProxyConfig.Builder()
                             .addProxyRule("$ip:$port")
                             .addDirect()
@@ -182,7 +181,7 @@ class menu02Fragment : Fragment() {
                     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
 
                         // open messenger, social, mail and phone links in external apps
-                        var url = request!!.url.toString()
+                        val url = request!!.url.toString()
 
                         if (url.startsWith("whatsapp:") || url.contains("facebook") || url.startsWith("line:") ||
                             url.startsWith("tg:") || url.startsWith("mailto:")
@@ -196,21 +195,20 @@ class menu02Fragment : Fragment() {
                     }
                 }
 
-                val toolbar = context as MainActivity
-                val toolbar1 = toolbar.findViewById<View>(R.id.toolbar)
+                val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
 
                 myWebView.webChromeClient = object : WebChromeClient() {
                     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                         super.onShowCustomView(view, callback)
                         bindingMpoplay.customView.visibility = View.VISIBLE
-                        toolbar1.visibility = View.GONE
+                        toolbar.visibility = View.GONE
                         bindingMpoplay.customView.addView(view)
                     }
                     override fun onHideCustomView() {
                         super.onHideCustomView()
                         bindingMpoplay.customView.removeAllViews()
                         bindingMpoplay.customView.visibility = View.GONE
-                        toolbar1.visibility = View.VISIBLE
+                        toolbar.visibility = View.VISIBLE
                     }
                 }
                 getData()
@@ -224,8 +222,7 @@ class menu02Fragment : Fragment() {
 
     private fun getData() {
 
-        val url = API.url
-        url.httpGet().authentication().bearer(API.token)
+        API.url.httpGet().authentication().bearer(API.token)
             .header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)).responseJson { _, response, result ->
                 if(result is Result.Success) {
 

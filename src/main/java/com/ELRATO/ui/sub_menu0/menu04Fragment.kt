@@ -91,31 +91,31 @@ class menu04Fragment : Fragment() {
                             val password = jsonObject.getJSONObject("proxy").get("password")
 
                             val jsonMenuSubMenu1 = jsonObject.getJSONArray("menu")
-                            val progressBar = jsonObject.getJSONObject("color").get("progress_bar")
-                            val refreshButton = jsonObject.getJSONObject("toast").get("refresh_button")
-                            val backButton = jsonObject.getJSONObject("toast").get("back_button")
+                            val progressBarColor = jsonObject.getJSONObject("color").get("progress_bar")
+                            val refreshMessage = jsonObject.getJSONObject("toast").get("refresh_button")
+                            val backMessage = jsonObject.getJSONObject("toast").get("back_button")
 
                             val contentType = jsonMenuSubMenu1.getJSONObject(1).get("sub_menu")
                             val jsonContentSubMenu1 = jsonMenuSubMenu1.getJSONObject(1).getJSONArray("menu").getJSONObject(3)
-                            val jsonItem = jsonContentSubMenu1.get("name")
+                            val itemName = jsonContentSubMenu1.get("name")
 
                             analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                                 param(
                                         FirebaseAnalytics.Param.CONTENT_TYPE, "${contentType}"
                                 )
                                 param(
-                                        FirebaseAnalytics.Param.ITEM_NAME, "${jsonItem}"
+                                        FirebaseAnalytics.Param.ITEM_NAME, "${itemName}"
                                 )
                             }
 
                             val act = context as? MainActivity ?: return@responseJson
 
-                            val refresh = act.findViewById(R.id.refreshButton) as View
+                            val refresh = act.findViewById<View>(R.id.refreshButton)
                             refresh.setOnClickListener {
 
                                 webView.reload()
 
-                                Toast(requireActivity()).showCustomToast("${refreshButton}", requireActivity())
+                                Toast(requireActivity()).showCustomToast("${refreshMessage}", requireActivity())
 
                                 val rotate = RotateAnimation(
                                         0f, 360f,
@@ -131,7 +131,7 @@ class menu04Fragment : Fragment() {
 
                             bindingMpoplay.progressBar.getIndeterminateDrawable().setColorFilter(
                                     BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                                            Color.parseColor("${progressBar}"),
+                                            Color.parseColor("${progressBarColor}"),
                                             BlendModeCompat.SRC_IN))
 
                             webView.setOnKeyListener { _, keyCode, event ->
@@ -149,7 +149,7 @@ class menu04Fragment : Fragment() {
                                             return@setOnKeyListener false
 
                                         } else {
-                                            Toast(requireActivity()).showCustomToast("${backButton}", requireActivity())
+                                            Toast(requireActivity()).showCustomToast("${backMessage}", requireActivity())
                                         }
 
                                         mBackPressed = System.currentTimeMillis()
@@ -213,8 +213,7 @@ class menu04Fragment : Fragment() {
                                 }
                             }
 
-                            val act2 = context as MainActivity
-                            val toolbar = act2.findViewById(R.id.toolbar) as View
+                            val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
 
                             val mWebChromeClient = object: WebChromeClient() {
                                 override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {

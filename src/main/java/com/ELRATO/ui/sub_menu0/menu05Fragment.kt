@@ -89,25 +89,25 @@ class menu05Fragment : Fragment() {
                         val proxyUsername = data.getJSONObject("proxy").get("username")
                         val proxyPassword = data.getJSONObject("proxy").get("password")
                         val menu = (data.getJSONArray("menu"))
-                        val progressBar = (data.getJSONObject("color").get("progress_bar"))
+                        val progressBarColor = (data.getJSONObject("color").get("progress_bar"))
                         val toastRefresh = (data.getJSONObject("toast").get("refresh_button"))
                         val toastBack = (data.getJSONObject("toast").get("back_button"))
 
                         // select item
-                        val menuPRO = (menu).getJSONObject(1).get("sub_menu")
-                        val menuPRO1 = (menu).getJSONObject(1).getJSONArray("menu")
+                        val subMenuName = (menu).getJSONObject(1).get("sub_menu")
+                        val items = (menu).getJSONObject(1).getJSONArray("menu")
                         // menu[1].menu[4] is the entry whose name is logged and whose proxy flag
                         // is checked below.
-                        val menuPRO2 = (menuPRO1).getJSONObject(4).get("name")
+                        val itemName = (items).getJSONObject(4).get("name")
 
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                            param(FirebaseAnalytics.Param.CONTENT_TYPE, menuPRO.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, menuPRO2.toString())
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenuName.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
 
                         // A fragment left before this response has no context and stops here.
-                        val activity = (context as? MainActivity ?: return@responseJson)
-                        val refreshButton: View = activity.findViewById(R.id.refreshButton)
+                        val mainActivity = (context as? MainActivity ?: return@responseJson)
+                        val refreshButton: View = mainActivity.findViewById(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             bindingMpoplay.webView.reload()
 
@@ -137,7 +137,7 @@ class menu05Fragment : Fragment() {
                         bindingMpoplay.progressBar.indeterminateDrawable.colorFilter =
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                                 Color.parseColor(
-                                    progressBar.toString()
+                                    progressBarColor.toString()
                                 ), BlendModeCompat.SRC_IN
                             )
 
@@ -154,7 +154,7 @@ class menu05Fragment : Fragment() {
                                         //pressed twice
                                         if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
                                             val intent = Intent(
-                                                this@menu05Fragment.activity, MainActivity::class.java
+                                                activity, MainActivity::class.java
                                             )
                                             // CLEAR_TOP with the LOGOUT extra returns to an
                                             // existing MainActivity instead of stacking a new one,
@@ -183,7 +183,7 @@ class menu05Fragment : Fragment() {
                         //proxy
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
-                        } else if (menuPRO1.getJSONObject(4).get("proxy") == true) {
+                        } else if (items.getJSONObject(4).get("proxy") == true) {
                             val proxyUrl = "$proxyIP:$proxyPort"
                             //turn proxy on
                             val proxyConfig =

@@ -59,7 +59,7 @@ class menu06Fragment : Fragment() {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         analytics = Firebase.analytics
-        var webView: AdblockWebView = bindingMpoplay.webView
+        val webView: AdblockWebView = bindingMpoplay.webView
         webView.settings.javaScriptEnabled = true
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
@@ -78,18 +78,18 @@ class menu06Fragment : Fragment() {
             .responseJson { _, _, result ->
                 when (result) {
                     is Result.Success -> {
-                        val menu06: JSONObject = result.get().obj().getJSONObject("data")
-                        val menu_proxy_ip = menu06.getJSONObject("proxy").get("ip")
-                        val menu_proxy_port = menu06.getJSONObject("proxy").get("port")
-                        val menu_proxy_username = menu06.getJSONObject("proxy").get("username")
-                        val menu_proxy_password = menu06.getJSONObject("proxy").get("password")
-                        val result = menu06.getJSONArray("menu")
-                        var ProgressBar_color = menu06.getJSONObject("color").get("progress_bar")
-                        var TxtTopUp = menu06.getJSONObject("toast").get("refresh_button")
-                        var BT_BACK =  menu06.getJSONObject("toast").get("back_button")
+                        val data: JSONObject = result.get().obj().getJSONObject("data")
+                        val menu_proxy_ip = data.getJSONObject("proxy").get("ip")
+                        val menu_proxy_port = data.getJSONObject("proxy").get("port")
+                        val menu_proxy_username = data.getJSONObject("proxy").get("username")
+                        val menu_proxy_password = data.getJSONObject("proxy").get("password")
+                        val menu = data.getJSONArray("menu")
+                        val progressBarColor = data.getJSONObject("color").get("progress_bar")
+                        val refreshMessage = data.getJSONObject("toast").get("refresh_button")
+                        val backMessage =  data.getJSONObject("toast").get("back_button")
 
-                        val sub_menu = result.getJSONObject(1).get("sub_menu")
-                        val name = result.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("name")
+                        val sub_menu = menu.getJSONObject(1).get("sub_menu")
+                        val name = menu.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("name")
 
                         val bundle = bundleOf(
                             FirebaseAnalytics.Param.CONTENT_TYPE to sub_menu.toString(),
@@ -98,20 +98,20 @@ class menu06Fragment : Fragment() {
 
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM,bundle)
 
-                        var botton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
-                        botton.setOnClickListener {
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
+                        refreshButton.setOnClickListener {
                             webView.reload()
-                            var toast =   Toast(requireActivity())
-                            showCustomToast(toast,TxtTopUp.toString(),requireActivity())
-                            botton.clearAnimation(); val anim = RotateAnimation(0.0f, 360.0f, (botton.width/2).toFloat(), (botton.height/2).toFloat())
+                            val toast =   Toast(requireActivity())
+                            showCustomToast(toast,refreshMessage.toString(),requireActivity())
+                            refreshButton.clearAnimation(); val anim = RotateAnimation(0.0f, 360.0f, (refreshButton.width/2).toFloat(), (refreshButton.height/2).toFloat())
                             anim.fillAfter = true
                             anim.repeatCount = 2
                             anim.duration = 1000
-                            botton.startAnimation(anim)
+                            refreshButton.startAnimation(anim)
                         }
 
                         bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            Color.parseColor(ProgressBar_color.toString()), BlendModeCompat.SRC_IN)
+                            Color.parseColor(progressBarColor.toString()), BlendModeCompat.SRC_IN)
 
                         webView.requestFocus()
 
@@ -123,15 +123,15 @@ class menu06Fragment : Fragment() {
                                         webView.goBack()
                                         return@setOnKeyListener true
                                     } else if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
-                                        var intent = Intent(activity, MainActivity::class.java)
+                                        val intent = Intent(activity, MainActivity::class.java)
                                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         intent.putExtra("LOGOUT",true)
                                         startActivity(intent)
                                         requireActivity().finish()
                                         return@setOnKeyListener false
                                     } else {
-                                        var toast =   Toast(requireActivity())
-                                        showCustomToast(toast,BT_BACK.toString(),requireActivity())
+                                        val toast =   Toast(requireActivity())
+                                        showCustomToast(toast,backMessage.toString(),requireActivity())
                                         mBackPressed = System.currentTimeMillis()
                                     }
                                 }
@@ -141,8 +141,8 @@ class menu06Fragment : Fragment() {
 
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
-                        } else if (result.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("proxy") == true) {
-                            var config = ProxyConfig.Builder().addProxyRule("$menu_proxy_ip:$menu_proxy_port").addDirect()
+                        } else if (menu.getJSONObject(1).getJSONArray("menu").getJSONObject(5).get("proxy") == true) {
+                            val config = ProxyConfig.Builder().addProxyRule("$menu_proxy_ip:$menu_proxy_port").addDirect()
                                 .build()
                             ProxyController.getInstance().setProxyOverride(config, { runnable -> }) {}
                         } else {
@@ -167,7 +167,7 @@ class menu06Fragment : Fragment() {
                                 view: WebView,
                                 request: WebResourceRequest?
                             ): Boolean {
-                                var url = request!!.url.toString()
+                                val url = request!!.url.toString()
                                 if (url.startsWith("whatsapp:") ||url.contains("facebook") ||url.startsWith("line:") ||url.startsWith("mailto:")  ||url.startsWith("tel:")  ||url.startsWith("tg:")  ){
                                     val i = Intent(Intent.ACTION_VIEW)
                                     i.data = Uri.parse(url)

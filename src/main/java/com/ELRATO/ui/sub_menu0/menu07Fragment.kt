@@ -92,7 +92,7 @@ class menu07Fragment : Fragment() {
 
                         val arr = data.getJSONArray("menu")
                         //progress bar
-                        val progressBar = data.getJSONObject("color").get("progress_bar")
+                        val progressBarColor = data.getJSONObject("color").get("progress_bar")
 
                         val refreshToast = data.getJSONObject("toast").get("refresh_button")
                         val backButtonToast = data.getJSONObject("toast").get("back_button")
@@ -103,27 +103,27 @@ class menu07Fragment : Fragment() {
                         val bundle = Bundle()
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, subMenu.toString())
                         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, name.toString())
-                        analytics.logEvent("select_item", bundle)
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
 
-                        val refreshID = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
-                        refreshID.setOnClickListener {
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
+                        refreshButton.setOnClickListener {
                             mWebView.reload()
                             Toast(requireActivity()).showCustomToast(refreshToast.toString(), requireActivity())
-                            refreshID.clearAnimation()
+                            refreshButton.clearAnimation()
                             val anim = RotateAnimation(
                                 0F, 360F,
-                                (refreshID.width / 2).toFloat(), (refreshID.height / 2).toFloat()).apply{
+                                (refreshButton.width / 2).toFloat(), (refreshButton.height / 2).toFloat()).apply{
                                 fillAfter = true
                                 repeatCount = 2
                                 duration = 1000
                             }
-                            refreshID.startAnimation(anim)
+                            refreshButton.startAnimation(anim)
                         }
 
                         bindingMpoplay.progressBar.indeterminateDrawable
                         .colorFilter = BlendModeColorFilterCompat
                             .createBlendModeColorFilterCompat(
-                                Color.parseColor(progressBar.toString()),
+                                Color.parseColor(progressBarColor.toString()),
                                 BlendModeCompat.SRC_IN)
 
                         //open and back btn
@@ -152,8 +152,8 @@ class menu07Fragment : Fragment() {
                         }
 
                         //proxy
-                        val menu = arr.getJSONObject(1).getJSONArray("menu").getJSONObject(6)
-                        val checkProxy = menu.get("proxy")
+                        val item = arr.getJSONObject(1).getJSONArray("menu").getJSONObject(6)
+                        val checkProxy = item.get("proxy")
 
                         // proxy
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {

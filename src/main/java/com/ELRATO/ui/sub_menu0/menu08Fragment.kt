@@ -75,45 +75,45 @@ class menu08Fragment : Fragment() {
                 when (result) {
                     is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                     is Result.Success -> {
-                        val jsData = result.get().obj()
-                        val jsDat = jsData.getJSONObject("data")
-                        val jsProxyIP = jsDat.getJSONObject("proxy").get("ip")
-                        val jsProxyPort = jsDat.getJSONObject("proxy").get("port")
-                        val jsProxyUsername = jsDat.getJSONObject("proxy").get("username")
-                        val jsProxyPassword = jsDat.getJSONObject("proxy").get("password")
-                        val jsMenu = jsDat.getJSONArray("menu")
-                        val jsColor = jsDat.getJSONObject("color").get("progress_bar")
-                        val jsButtonRefresh =
-                            jsDat.getJSONObject("toast").get("refresh_button")
-                        val jsButtonBack =
-                            jsDat.getJSONObject("toast").get("back_button")
-                        val menu01 = jsMenu.getJSONObject(1).get("sub_menu")
-                        val menu08 = jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7)
+                        val json = result.get().obj()
+                        val data = json.getJSONObject("data")
+                        val jsProxyIP = data.getJSONObject("proxy").get("ip")
+                        val jsProxyPort = data.getJSONObject("proxy").get("port")
+                        val jsProxyUsername = data.getJSONObject("proxy").get("username")
+                        val jsProxyPassword = data.getJSONObject("proxy").get("password")
+                        val jsMenu = data.getJSONArray("menu")
+                        val jsColor = data.getJSONObject("color").get("progress_bar")
+                        val jsRefreshMessage =
+                            data.getJSONObject("toast").get("refresh_button")
+                        val jsBackMessage =
+                            data.getJSONObject("toast").get("back_button")
+                        val subMenuName = jsMenu.getJSONObject(1).get("sub_menu")
+                        val itemName = jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7)
                             .get("name")
                         val builder = ParametersBuilder()
-                        builder.param("content_type", menu01.toString())
-                        builder.param("item_name", menu08.toString())
-                        analytics.logEvent("select_item", builder.bundle)
+                        builder.param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenuName.toString())
+                        builder.param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, builder.bundle)
                         val refresh: View =
                             (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton)
                         refresh.setOnClickListener {
                             webView.reload()
                             showCustomToast(
                                 Toast(requireActivity()),
-                                jsButtonRefresh.toString(),
+                                jsRefreshMessage.toString(),
                                 requireActivity()
                             )
                             refresh.clearAnimation()
-                            val r = RotateAnimation(
+                            val rotate = RotateAnimation(
                                 0F,
                                 360F,
                                 (refresh.width / 2).toFloat(),
                                 (refresh.height / 2).toFloat()
                             )
-                            r.fillAfter = true
-                            r.repeatCount = 2
-                            r.duration = 1000
-                            refresh.startAnimation(r)
+                            rotate.fillAfter = true
+                            rotate.repeatCount = 2
+                            rotate.duration = 1000
+                            refresh.startAnimation(rotate)
                         }
                         bindingMpoplay.progressBar.indeterminateDrawable.colorFilter =
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
@@ -137,7 +137,7 @@ class menu08Fragment : Fragment() {
                                 }
                                 showCustomToast(
                                     Toast(requireActivity()),
-                                    jsButtonBack.toString(), requireActivity()
+                                    jsBackMessage.toString(), requireActivity()
                                 )
                                 mBackPressed = System.currentTimeMillis()
                             }
@@ -148,12 +148,12 @@ class menu08Fragment : Fragment() {
                         } else if (jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7)
                                 .get("proxy") == true
                         ) {
-                            val proxyBypass =
+                            val proxyConfig =
                                 ProxyConfig.Builder().addProxyRule("$jsProxyIP:$jsProxyPort")
                                     .addDirect()
                                     .build()
                             ProxyController.getInstance()
-                                .setProxyOverride(proxyBypass, { /* do nothing */ }, {})
+                                .setProxyOverride(proxyConfig, { /* do nothing */ }, {})
                         } else {
                             ProxyController.getInstance()
                                 .clearProxyOverride({ /* do nothing */ }, {})
@@ -180,9 +180,9 @@ class menu08Fragment : Fragment() {
                                         "tel:"
                                     ) || url.startsWith("tg:")
                                 ) {
-                                    val exampleIntent = Intent(Intent.ACTION_VIEW)
-                                    exampleIntent.setData(Uri.parse(url))
-                                    try { startActivity(exampleIntent) } catch (e: ActivityNotFoundException) {}
+                                    val intent = Intent(Intent.ACTION_VIEW)
+                                    intent.setData(Uri.parse(url))
+                                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     true
                                 } else {
                                     false
@@ -222,9 +222,9 @@ class menu08Fragment : Fragment() {
             when (result) {
                 is Result.Failure -> context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }
                 is Result.Success -> {
-                    val jsData = result.get().obj()
-                    val jsDat = jsData.getJSONObject("data")
-                    val jsMenu = jsDat.getJSONArray("menu")
+                    val json = result.get().obj()
+                    val data = json.getJSONObject("data")
+                    val jsMenu = data.getJSONArray("menu")
                     val url =
                         jsMenu.getJSONObject(1).getJSONArray("menu").getJSONObject(7).get("url")
                     bindingMpoplay.webView.clearHistory()

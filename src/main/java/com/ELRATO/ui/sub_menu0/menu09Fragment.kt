@@ -93,22 +93,22 @@ class menu09Fragment : Fragment() {
                         val password =
                             data.getJSONObject("proxy").get("password")
                         val menu = data.getJSONArray("menu")
-                        val progress_bar =
+                        val progressBarColor =
                             data.getJSONObject("color").get("progress_bar") //獲取loading色號
-                        val refresh_button =
+                        val refreshMessage =
                             data.getJSONObject("toast").get("refresh_button") //獲取重整標題
-                        val back_button =
+                        val backMessage =
                             data.getJSONObject("toast").get("back_button") //獲取返回標題
                         // The menu entry at index 1, item 8, is this screen's entry; getData reads
                         // its "url" and the proxy check below reads its "proxy", so all three
                         // indexes must change together.
-                        val firstMenu = menu.getJSONObject(1).get("sub_menu") //獲取子選單名稱
+                        val subMenuName = menu.getJSONObject(1).get("sub_menu") //獲取子選單名稱
                         val itemName =
                             menu.getJSONObject(1).getJSONArray("menu").getJSONObject(8)
                                 .get("name") //獲取項目名稱
 
                         val bundle = Bundle().apply {
-                            putString(FirebaseAnalytics.Param.CONTENT_TYPE, firstMenu.toString())
+                            putString(FirebaseAnalytics.Param.CONTENT_TYPE, subMenuName.toString())
                             putString(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
@@ -120,7 +120,7 @@ class menu09Fragment : Fragment() {
                             val toast = Toast(requireActivity())
                             showCustomToast(
                                 toast,
-                                refresh_button.toString(),
+                                refreshMessage.toString(),
                                 requireActivity()
                             )
                             // Clearing first makes a tap mid-spin restart the rotation from 0.
@@ -143,7 +143,7 @@ class menu09Fragment : Fragment() {
                         // IllegalArgumentException otherwise.
                         val filter =
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                                Color.parseColor(progress_bar.toString()),
+                                Color.parseColor(progressBarColor.toString()),
                                 mode
                             )
                         progressBarDrawable.colorFilter = filter
@@ -151,8 +151,8 @@ class menu09Fragment : Fragment() {
                         // listener to receive presses.
                         bindingMpoplay.webView.requestFocus()
                         //必須按兩次返回才能退出 可返回上一頁時先返回上一頁
-                        bindingMpoplay.webView.setOnKeyListener { _, i, keyEvent ->
-                            if (i == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
+                        bindingMpoplay.webView.setOnKeyListener { _, keyCode, keyEvent ->
+                            if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.action == KeyEvent.ACTION_UP) {
                                 // Page history takes priority, so the exit timer is only touched
                                 // when the WebView has no earlier page.
                                 if (bindingMpoplay.webView.canGoBack()) {
@@ -176,7 +176,7 @@ class menu09Fragment : Fragment() {
                                     val toast = Toast(requireActivity())
                                     showCustomToast(
                                         toast,
-                                        back_button.toString(),
+                                        backMessage.toString(),
                                         requireActivity()
                                     )
                                 }
@@ -184,7 +184,7 @@ class menu09Fragment : Fragment() {
                             }
                             // The back key is reported as handled; the WebView gets every other
                             // key itself.
-                            i == KeyEvent.KEYCODE_BACK
+                            keyCode == KeyEvent.KEYCODE_BACK
                         }
 
                         val isUseProxy =
@@ -260,7 +260,7 @@ class menu09Fragment : Fragment() {
                             }
                         }
                         // 配置 WebChromeClient
-                        val content = (context as MainActivity).findViewById<View>(R.id.toolbar)
+                        val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
                         bindingMpoplay.webView.webChromeClient = object : WebChromeClient() {
                             // Fullscreen video is shown in customView while the activity toolbar
                             // is hidden.
@@ -268,7 +268,7 @@ class menu09Fragment : Fragment() {
                                 super.onShowCustomView(view, callback)
                                 // 将视频播放器添加到容器中
                                 bindingMpoplay.customView.visibility = View.VISIBLE
-                                content.visibility = View.GONE
+                                toolbar.visibility = View.GONE
                                 bindingMpoplay.customView.addView(view)
                             }
 
@@ -279,7 +279,7 @@ class menu09Fragment : Fragment() {
                                 bindingMpoplay.customView.removeAllViews()
                                 // 隐藏视频容器并重新显示工具栏
                                 bindingMpoplay.customView.visibility = View.GONE
-                                content.visibility = View.VISIBLE
+                                toolbar.visibility = View.VISIBLE
                             }
                         }
                         getData()

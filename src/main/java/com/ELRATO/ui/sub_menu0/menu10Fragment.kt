@@ -65,7 +65,7 @@ class menu10Fragment : Fragment() {
         webSettings.setSupportZoom(false)
         webSettings.domStorageEnabled = true
         // Colour 0 is fully transparent, so the layout behind shows until the page paints.
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webSettings.setAllowFileAccess(true)
         webSettings.allowContentAccess = true
         webSettings.useWideViewPort = true
@@ -91,8 +91,8 @@ class menu10Fragment : Fragment() {
                     // reads its url from the same path.
                     val contentType = menu.getJSONObject(1).get("sub_menu")
                     val itemName = menu.getJSONObject(1).getJSONArray("menu").getJSONObject(9).get("name")
-                    val params = ParametersBuilder().apply { param("content_type", contentType.toString())
-                        param("item_name", itemName.toString()) }.bundle
+                    val params = ParametersBuilder().apply { param(FirebaseAnalytics.Param.CONTENT_TYPE, contentType.toString())
+                        param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString()) }.bundle
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, params)
                     // A fragment left before this response has no context and stops here.
                     val refreshButton: View =  (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton)
@@ -212,7 +212,7 @@ class menu10Fragment : Fragment() {
                             return false
                         }
                     }
-                    val toolbars: View =  (context as MainActivity).findViewById(R.id.toolbar)
+                    val toolbar: View =  (context as MainActivity).findViewById(R.id.toolbar)
                     webView.webChromeClient = object : WebChromeClient() {
 
                         override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
@@ -220,7 +220,7 @@ class menu10Fragment : Fragment() {
                             // Full-screen content is placed in customView while the toolbar is
                             // hidden.
                             bindingMpoplay.customView.visibility = View.VISIBLE
-                            toolbars.visibility = View.GONE
+                            toolbar.visibility = View.GONE
                             bindingMpoplay.customView.addView(view)
                         }
 
@@ -228,7 +228,7 @@ class menu10Fragment : Fragment() {
                             super.onHideCustomView()
                             bindingMpoplay.customView.removeAllViews()
                             bindingMpoplay.customView.visibility = View.GONE
-                            toolbars.visibility = View.VISIBLE
+                            toolbar.visibility = View.VISIBLE
                         }
                     }
                     getData()
