@@ -86,47 +86,47 @@ class menu11Fragment : Fragment() {
                     val username = jsonObject.getJSONObject("proxy")["username"]
                     val password = jsonObject.getJSONObject("proxy")["password"]
 
-                    val data = jsonObject.getJSONArray("menu")
+                    val menu = jsonObject.getJSONArray("menu")
 
-                    val progreColor = jsonObject.getJSONObject("color")["progress_bar"]
+                    val progressBarColor = jsonObject.getJSONObject("color")["progress_bar"]
 
-                    val refreshButton = jsonObject.getJSONObject("toast")["refresh_button"]
-                    val backButton = jsonObject.getJSONObject("toast")["back_button"]
+                    val refreshMessage = jsonObject.getJSONObject("toast")["refresh_button"]
+                    val backMessage = jsonObject.getJSONObject("toast")["back_button"]
 
                     // Menu entry 2 and its first sub-entry form the same path getData reads the
                     // URL from. A missing index or key throws JSONException.
-                    val sub_menu    = data.getJSONObject(2)["sub_menu"]
-                    val menu        = data.getJSONObject(2).getJSONArray("menu").getJSONObject(0)["name"]
+                    val sub_menu    = menu.getJSONObject(2)["sub_menu"]
+                    val itemName    = menu.getJSONObject(2).getJSONArray("menu").getJSONObject(0)["name"]
 
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                         param(FirebaseAnalytics.Param.CONTENT_TYPE, sub_menu.toString())
-                        param(FirebaseAnalytics.Param.ITEM_NAME, menu.toString())
+                        param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                     }
 
-                    val refreshButton3 = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
-                    refreshButton3.setOnClickListener { view2 ->
+                    val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
+                    refreshButton.setOnClickListener { view2 ->
                         webView.reload()
-                        showCustomToast(Toast(requireActivity()), refreshButton.toString(), requireActivity())
-                        refreshButton3.clearAnimation()
+                        showCustomToast(Toast(requireActivity()), refreshMessage.toString(), requireActivity())
+                        refreshButton.clearAnimation()
                         // The pivot is the button's centre. With a repeat count of 2 it spins
                         // three times at 1 s each, and fillAfter holds the final angle.
                         // clearAnimation restarts the spin if it is tapped mid-turn.
                         val rotate: RotateAnimation = RotateAnimation(
                             0f, 360f,
-                            (refreshButton3.width / 2).toFloat(),
-                            (refreshButton3.height / 2).toFloat()
+                            (refreshButton.width / 2).toFloat(),
+                            (refreshButton.height / 2).toFloat()
                         )
                         rotate.setFillAfter(true)
                         rotate.setRepeatCount(2)
                         rotate.setDuration((1 * 1000).toLong())
-                        refreshButton3.startAnimation(rotate)
+                        refreshButton.startAnimation(rotate)
                     }
 
                     // The tint comes from the response's colour string. Color.parseColor throws
                     // IllegalArgumentException on a string it cannot read.
                     bindingMpoplay.progressBar.indeterminateDrawable.colorFilter =
                         BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            Color.parseColor(progreColor.toString()),
+                            Color.parseColor(progressBarColor.toString()),
                             BlendModeCompat.SRC_IN
                         )
 
@@ -153,7 +153,7 @@ class menu11Fragment : Fragment() {
                                 return@setOnKeyListener false
                             }
 
-                            showCustomToast(Toast(requireActivity()), backButton.toString(), requireActivity())
+                            showCustomToast(Toast(requireActivity()), backMessage.toString(), requireActivity())
                             // The first press only shows the toast and records its time, which
                             // arms the window for a second press.
                             mBackPressed = System.currentTimeMillis()
@@ -166,7 +166,7 @@ class menu11Fragment : Fragment() {
                     // the network. Any other flag value clears an earlier override.
                     if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                         // This WebView can't override the proxy, so the page loads without it.
-                    } else if (data.getJSONObject(2).getJSONArray("menu").getJSONObject(0)["proxy"] == true) {
+                    } else if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(0)["proxy"] == true) {
                         val proxyConfig = ProxyConfig.Builder()
                             .addProxyRule("$ip:$port").addDirect().build()
                         // Both lambdas are empty, so nothing runs when the override is applied.
@@ -252,9 +252,9 @@ class menu11Fragment : Fragment() {
             )
         ).responseJson { _, _, result ->
             if (result is Result.Success) {
-                val data = result.get().obj().getJSONObject("data").getJSONArray("menu")
+                val item = result.get().obj().getJSONObject("data").getJSONArray("menu")
                     .getJSONObject(2).getJSONArray("menu").getJSONObject(0)
-                val url = data["url"]
+                val url = item["url"]
 
                 // Earlier history is dropped, so back navigation cannot return to pages from
                 // before this load.

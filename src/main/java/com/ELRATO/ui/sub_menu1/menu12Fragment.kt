@@ -82,24 +82,24 @@ class menu12Fragment : Fragment() {
             .responseJson { _ , _ , result ->
                 when (result) {
                     is Result.Success -> {
-                        val scope1 = result.get().obj().getJSONObject("data")
-                        val promotionIp = scope1.getJSONObject("proxy").get("ip")
-                        val promotionPort = scope1.getJSONObject("proxy").get("port")
+                        val data = result.get().obj().getJSONObject("data")
+                        val ip = data.getJSONObject("proxy").get("ip")
+                        val port = data.getJSONObject("proxy").get("port")
 
                         // get authentication
-                        val promotionUsername = scope1.getJSONObject("proxy").get("username")
-                        val promotionPassword = scope1.getJSONObject("proxy").get("password")
-                        val promotionArray = scope1.getJSONArray("menu")
-                        val progress_bar= scope1.getJSONObject("color").get("progress_bar") // get progress bar color
-                        val cropper_rotate= scope1.getJSONObject("toast").get("refresh_button") // get
+                        val username = data.getJSONObject("proxy").get("username")
+                        val password = data.getJSONObject("proxy").get("password")
+                        val menu = data.getJSONArray("menu")
+                        val progressBarColor= data.getJSONObject("color").get("progress_bar") // get progress bar color
+                        val refreshMessage= data.getJSONObject("toast").get("refresh_button") // get
                         // toast message from refresh button
-                        val toast_back_button= scope1.getJSONObject("toast").get("back_button") // get
+                        val backMessage= data.getJSONObject("toast").get("back_button") // get
                         // toast message from back button
-                        val menuDeposit = promotionArray.getJSONObject(2).get("sub_menu")
-                        val subMenuDeposit = promotionArray.getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("name")
-                        analytics.logEvent("select_item") {
-                            param("content_type", menuDeposit.toString())
-                            param("item_name", subMenuDeposit.toString())
+                        val subMenuName = menu.getJSONObject(2).get("sub_menu")
+                        val itemName = menu.getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("name")
+                        analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenuName.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
 
                         // binding view
@@ -107,7 +107,7 @@ class menu12Fragment : Fragment() {
                         refreshButton.setOnClickListener {
                             webView.reload()
                             val toast1 = Toast(requireActivity())
-                            showCustomToast(toast1,cropper_rotate.toString(),requireActivity())
+                            showCustomToast(toast1,refreshMessage.toString(),requireActivity())
                             val rotate = RotateAnimation(
                                 0F, 360F,
                                 (refreshButton.width / 2).toFloat(), (refreshButton.height / 2).toFloat(),
@@ -120,7 +120,7 @@ class menu12Fragment : Fragment() {
                             refreshButton.startAnimation(rotate)
                         }
 
-                        bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor(progress_bar.toString()), BlendModeCompat.SRC_IN)
+                        bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor(progressBarColor.toString()), BlendModeCompat.SRC_IN)
 
                         // Attach KeyListener to WebView
                         webView.requestFocus()
@@ -140,7 +140,7 @@ class menu12Fragment : Fragment() {
                                         return@setOnKeyListener false
                                     } else {
                                         val toast1= Toast(requireActivity())
-                                        showCustomToast(toast1,toast_back_button.toString(),requireActivity())
+                                        showCustomToast(toast1,backMessage.toString(),requireActivity())
                                         mBackPressed = System.currentTimeMillis()
                                         return@setOnKeyListener true
                                     }
@@ -159,10 +159,10 @@ class menu12Fragment : Fragment() {
 
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
-                        } else if (promotionArray.getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("proxy") == true) {
+                        } else if (menu.getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("proxy") == true) {
                             // Apply proxy server
                             val proxyConfig = ProxyConfig.Builder()
-                                .addProxyRule("$promotionIp:$promotionPort")
+                                .addProxyRule("$ip:$port")
                                 .addDirect()
                                 .build()
                             ProxyController.getInstance().setProxyOverride(
@@ -184,8 +184,8 @@ class menu12Fragment : Fragment() {
                                 realm: String
                             ) {
                                 // credentials for the proxy
-                                if (host.equals(promotionIp.toString(), ignoreCase = true)) {
-                                    handler.proceed(promotionUsername.toString(), promotionPassword.toString())
+                                if (host.equals(ip.toString(), ignoreCase = true)) {
+                                    handler.proceed(username.toString(), password.toString())
                                 } else {
                                     super.onReceivedHttpAuthRequest(view, handler, host, realm)
                                 }
@@ -253,9 +253,9 @@ class menu12Fragment : Fragment() {
                 when (result) {
                     is Result.Success -> {
                         // get the value from Array in Array "url"
-                        val promotionBrand =  result.get().obj().getJSONObject("data").getJSONArray("menu").getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("url")
+                        val url =  result.get().obj().getJSONObject("data").getJSONArray("menu").getJSONObject(2).getJSONArray("menu").getJSONObject(1).get("url")
                         bindingMpoplay.webView.clearHistory()
-                        bindingMpoplay.webView.loadUrl(promotionBrand.toString())
+                        bindingMpoplay.webView.loadUrl(url.toString())
                     }
                     is Result.Failure -> {
                         context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() } // on failed

@@ -62,7 +62,7 @@ class menu13Fragment : Fragment() {
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
         // A transparent background lets the layout behind show until the page paints.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -215,8 +215,7 @@ class menu13Fragment : Fragment() {
                             }
                         }
 
-                        val mActivity = (context as MainActivity)
-                        val toolbar = mActivity.findViewById<View>(R.id.toolbar)
+                        val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
                         webView.webChromeClient = object : WebChromeClient() {
                             override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                                 super.onShowCustomView(view, callback)
@@ -252,12 +251,12 @@ class menu13Fragment : Fragment() {
                         val dataObject = result.get().obj()
                         val data = dataObject.getJSONObject("data")
                         val menus = data.getJSONArray("menu")
-                        val name = menus.getJSONObject(2).getJSONArray("menu").getJSONObject(2)["url"]
+                        val url = menus.getJSONObject(2).getJSONArray("menu").getJSONObject(2)["url"]
 
                         // The back list is emptied so back cannot return to pages loaded before
                         // this URL.
                         bindingMpoplay.webView.clearHistory()
-                        bindingMpoplay.webView.loadUrl("$name")
+                        bindingMpoplay.webView.loadUrl("$url")
                     }
                     is Result.Failure -> {
                         context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }

@@ -93,10 +93,10 @@ class menu14Fragment : Fragment() {
 
 
                         val name =JSONArrayMenu.getJSONObject(2).get("sub_menu")
-                        val ItemName =  JSONArrayMenu.getJSONObject(2).getJSONArray("menu").getJSONObject(3).get("name")
+                        val itemName =  JSONArrayMenu.getJSONObject(2).getJSONArray("menu").getJSONObject(3).get("name")
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, "$name")
-                            param(FirebaseAnalytics.Param.ITEM_NAME, "$ItemName")
+                            param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
                         }
 
                         val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
@@ -187,12 +187,12 @@ class menu14Fragment : Fragment() {
                             }
                         }
 
-                        val fullscreenContainer = (context as MainActivity).findViewById<View>(R.id.toolbar)
+                        val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
                         webView.webChromeClient = object : WebChromeClient() {
                             override fun onShowCustomView(view: View, callback: CustomViewCallback) {
                                 super.onShowCustomView(view, callback)
                                 bindingMpoplay.customView.visibility = View.VISIBLE
-                                fullscreenContainer.visibility = View.GONE
+                                toolbar.visibility = View.GONE
 
                                 bindingMpoplay.customView.addView(view)
                             }
@@ -201,7 +201,7 @@ class menu14Fragment : Fragment() {
                                 super.onHideCustomView()
                                 bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
-                                fullscreenContainer.visibility = View.VISIBLE
+                                toolbar.visibility = View.VISIBLE
                             }
                         }
                         getData()

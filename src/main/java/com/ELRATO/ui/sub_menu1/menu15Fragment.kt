@@ -109,7 +109,7 @@ class menu15Fragment : Fragment() {
 
                         }
 
-                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton) as View
+                        val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
                             startWebView.reload()
                             var toast = Toast(requireActivity())
@@ -154,15 +154,15 @@ class menu15Fragment : Fragment() {
                             keyCode == KeyEvent.KEYCODE_BACK
                         })
 
-                        val status = jsonArray.getJSONObject(4).get("proxy")
+                        val isProxy = jsonArray.getJSONObject(4).get("proxy")
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
-                        } else if (status == true) {
-                            val proxyConfigBuilder = ProxyConfig.Builder()
+                        } else if (isProxy == true) {
+                            val proxyConfig = ProxyConfig.Builder()
                                 .addProxyRule("$proxyip:$proxyport")
                                 .addDirect()
                                 .build()
-                            ProxyController.getInstance().setProxyOverride(proxyConfigBuilder, {}, {})
+                            ProxyController.getInstance().setProxyOverride(proxyConfig, {}, {})
                         } else {
                             ProxyController.getInstance().clearProxyOverride({ }, {})
                         }
@@ -174,7 +174,7 @@ class menu15Fragment : Fragment() {
                                 host: String?,
                                 realm: String?
                             ) {
-                                if (status == true && host == proxyip.toString()) {
+                                if (isProxy == true && host == proxyip.toString()) {
                                     handler?.proceed(proxyuser.toString(), proxypass.toString())
                                 } else {
                                     super.onReceivedHttpAuthRequest(view, handler, host, realm)
@@ -202,16 +202,14 @@ class menu15Fragment : Fragment() {
                             }
                         })
 
-                        val toolbar = (context as MainActivity).findViewById(R.id.toolbar) as View
+                        val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
                         startWebView.setWebChromeClient(object : WebChromeClient() {
                             override fun onShowCustomView(
                                 view: View?,
                                 callback: CustomViewCallback?
                             ) {
                                 super.onShowCustomView(view, callback)
-                                var customView =
-                                    bindingMpoplay.customView
-                                customView.visibility = View.VISIBLE
+                                bindingMpoplay.customView.visibility = View.VISIBLE
                                 toolbar.visibility = View.GONE
                                 bindingMpoplay.customView.addView(view)
                             }
@@ -219,9 +217,7 @@ class menu15Fragment : Fragment() {
                             override fun onHideCustomView() {
                                 super.onHideCustomView()
                                 bindingMpoplay.customView.removeAllViews()
-                                var customView =
-                                    bindingMpoplay.customView
-                                customView.visibility = View.GONE
+                                bindingMpoplay.customView.visibility = View.GONE
                                 toolbar.visibility = View.VISIBLE
                             }
                         })

@@ -64,7 +64,7 @@ class menu16Fragment : Fragment() {
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
         // Transparent background lets the fragment's own background show until the page paints.
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -84,17 +84,17 @@ class menu16Fragment : Fragment() {
                         val username = user.getJSONObject("proxy").get("username")
                         val password = user.getJSONObject("proxy").get("password")
                         val menu=user.getJSONArray("menu")
-                        val progressBar = user.getJSONObject("color").get("progress_bar")
+                        val progressBarColor = user.getJSONObject("color").get("progress_bar")
                         val toastRefresh = user.getJSONObject("toast").get("refresh_button")
                         val toastBack = user.getJSONObject("toast").get("back_button")
                         // Menu entry 2 and its sub-entry 5 describe this screen; getJSONObject
                         // throws JSONException if either index or key is absent.
-                        val golivemenu =   menu.getJSONObject(2).get("sub_menu")
-                        val promotionMenu =   menu.getJSONObject(2).getJSONArray("menu").getJSONObject(5).get("name")
+                        val subMenuName =   menu.getJSONObject(2).get("sub_menu")
+                        val itemName =   menu.getJSONObject(2).getJSONArray("menu").getJSONObject(5).get("name")
                         //เพิ่มข้อมูล Google Analytics เพิ่มที่ตรงนี้//
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                            param(FirebaseAnalytics.Param.CONTENT_TYPE, """$golivemenu""")
-                            param(FirebaseAnalytics.Param.ITEM_NAME, """$promotionMenu""")
+                            param(FirebaseAnalytics.Param.CONTENT_TYPE, "$subMenuName")
+                            param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
 
                         }
                         val refreshButton: View = (context as? MainActivity ?: return@responseJson).findViewById(R.id.refreshButton)
@@ -123,7 +123,7 @@ class menu16Fragment : Fragment() {
                         // IllegalArgumentException otherwise; SRC_IN keeps the spinner's shape and
                         // replaces only its colour.
                         bindingMpoplay.progressBar.getIndeterminateDrawable().colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            Color.parseColor("$progressBar"),
+                            Color.parseColor("$progressBarColor"),
                             BlendModeCompat.SRC_IN
                         )
 
@@ -165,8 +165,8 @@ class menu16Fragment : Fragment() {
                             // The rule is "ip:port"; addDirect lets hosts the proxy does not
                             // handle connect directly. ProxyController applies app-wide, to every
                             // WebView in the process.
-                            val myproxyfalse = ProxyConfig.Builder().addProxyRule("$proxyIP:$proxyPort").addDirect().build()
-                            ProxyController.getInstance().setProxyOverride(myproxyfalse, {}, { })
+                            val proxyConfig = ProxyConfig.Builder().addProxyRule("$proxyIP:$proxyPort").addDirect().build()
+                            ProxyController.getInstance().setProxyOverride(proxyConfig, {}, { })
                         } else {
                             ProxyController.getInstance().clearProxyOverride({}, {})
                         }
@@ -181,18 +181,18 @@ class menu16Fragment : Fragment() {
                                 }
                             }
                             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                                val myrequest = request!!.url.toString()
+                                val url = request!!.url.toString()
                                 // Scheme prefixes are exact, but "facebook" matches anywhere in the
                                 // URL.
-                                if (myrequest!!.startsWith("whatsapp:")
-                                    || myrequest!!.contains("facebook")
-                                    || myrequest!!.startsWith("line:")
-                                    || myrequest!!.startsWith("tg:")
-                                    || myrequest!!.startsWith("tel:")
-                                    || myrequest!!.startsWith("mailto:")
+                                if (url.startsWith("whatsapp:")
+                                    || url.contains("facebook")
+                                    || url.startsWith("line:")
+                                    || url.startsWith("tg:")
+                                    || url.startsWith("tel:")
+                                    || url.startsWith("mailto:")
                                 ) {
                                     val intent = Intent(Intent.ACTION_VIEW)
-                                    intent.data = Uri.parse(myrequest)
+                                    intent.data = Uri.parse(url)
                                     try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                                     // True means the WebView does not load the URL itself; false
                                     // lets it load normally.

@@ -54,14 +54,13 @@ class menu17Fragment : Fragment() {
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val fragment = this@menu17Fragment
         analytics = Firebase.analytics
         val webSettings = bindingMpoplay.webView.settings
         val webView = bindingMpoplay.webView
         webSettings.javaScriptEnabled = true
         webSettings.setSupportZoom(false)
         webSettings.domStorageEnabled = true
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webSettings.allowFileAccess = true
         webSettings.allowContentAccess = true
         webSettings.useWideViewPort = true
@@ -94,7 +93,7 @@ class menu17Fragment : Fragment() {
                     val button = (context as MainActivity).findViewById<View>(R.id.refreshButton)
                     button.setOnClickListener {
                         webView.reload()
-                        Toast(fragment.requireActivity()).showCustomToast("$refresh_Button_Text", fragment.requireActivity())
+                        Toast(requireActivity()).showCustomToast("$refresh_Button_Text", requireActivity())
                         button.clearAnimation()
                         val anim = RotateAnimation(0f, 360f, (button.width / 2).toFloat(), (button.height / 2).toFloat())
                         anim.fillAfter = true
@@ -118,7 +117,7 @@ class menu17Fragment : Fragment() {
                                     requireActivity().finish()
                                     return@setOnKeyListener false
                                 }else{
-                                    Toast(fragment.requireActivity()).showCustomToast("$back_Button_Text", fragment.requireActivity())
+                                    Toast(requireActivity()).showCustomToast("$back_Button_Text", requireActivity())
                                     mBackPressed = System.currentTimeMillis()
                                 }
                             }

@@ -69,7 +69,7 @@ class menu18Fragment : Fragment() {
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
         // A transparent background lets the layout behind show through while the page loads.
-        webView.setBackgroundColor(0x00000000)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -99,9 +99,9 @@ class menu18Fragment : Fragment() {
 
                         val getJsonMenuList = data.getJSONObject("data").getJSONArray("menu")
 
-                        val progressBar = data.getJSONObject("data").getJSONObject("color").get("progress_bar")
-                        val refreshButton = data.getJSONObject("data").getJSONObject("toast").get("refresh_button")
-                        val backButton = data.getJSONObject("data").getJSONObject("toast").get("back_button")
+                        val progressBarColor = data.getJSONObject("data").getJSONObject("color").get("progress_bar")
+                        val refreshMessage = data.getJSONObject("data").getJSONObject("toast").get("refresh_button")
+                        val backMessage = data.getJSONObject("data").getJSONObject("toast").get("back_button")
 
                         // The third top-level menu entry and the eighth item of its submenu
                         // identify this screen. getData reads its URL from the same indices.
@@ -109,11 +109,11 @@ class menu18Fragment : Fragment() {
 
                         val sub_menu_name = getJsonMenuList.getJSONObject(2).get("sub_menu")
 
-                        val component = getJsonMenu3.getJSONObject(7).get("name")
+                        val itemName = getJsonMenu3.getJSONObject(7).get("name")
 
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, sub_menu_name.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, component.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
 
                         val toolbar = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.toolbar)
@@ -122,7 +122,7 @@ class menu18Fragment : Fragment() {
                         refreshBtn.setOnClickListener {
                             webView.reload()
                             val toast = Toast(requireActivity())
-                            showCustomToast(toast, refreshButton.toString(), requireActivity())
+                            showCustomToast(toast, refreshMessage.toString(), requireActivity())
 
                             // The pivot is the button's centre in pixels. With repeatCount 2 the
                             // spin runs three times, 3000 ms in total. clearAnimation first
@@ -146,7 +146,7 @@ class menu18Fragment : Fragment() {
                         // only forms such as #RRGGBB or #AARRGGBB and throws
                         // IllegalArgumentException otherwise.
                         rotateDrawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            Color.parseColor(progressBar.toString()),
+                            Color.parseColor(progressBarColor.toString()),
                             BlendModeCompat.SRC_IN
                         )
                         webView.requestFocus()
@@ -176,7 +176,7 @@ class menu18Fragment : Fragment() {
                                             return false
                                         }
                                         val toast = Toast(requireActivity())
-                                        showCustomToast(toast, backButton.toString(), requireActivity())
+                                        showCustomToast(toast, backMessage.toString(), requireActivity())
                                         mBackPressed = System.currentTimeMillis()
                                     }
                                     return true
@@ -186,12 +186,12 @@ class menu18Fragment : Fragment() {
                                 return keyCode == KeyEvent.KEYCODE_BACK
                             }
                         })
-                        val paygoEnable = getJsonMenu3.getJSONObject(7).get("proxy")
+                        val isProxy = getJsonMenu3.getJSONObject(7).get("proxy")
                         // Only a JSON boolean true matches here. A string such as "true" leaves
                         // the proxy off.
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
-                        } else if (paygoEnable == true) {
+                        } else if (isProxy == true) {
                             // A direct connection is listed after the proxy rule, so it serves as
                             // a fallback.
                             val proxy: ProxyConfig = ProxyConfig.Builder()
@@ -217,7 +217,7 @@ class menu18Fragment : Fragment() {
                                 // Proxy credentials are sent only when the challenge comes from
                                 // the configured proxy host, compared case-insensitively. Other
                                 // hosts get the default handling.
-                                if (paygoEnable == true && host.equals(proxyHost, ignoreCase = true)) {
+                                if (isProxy == true && host.equals(proxyHost, ignoreCase = true)) {
                                     handler.proceed(username.toString(), password.toString())
                                 } else {
                                     super.onReceivedHttpAuthRequest(view, handler, host, realm)

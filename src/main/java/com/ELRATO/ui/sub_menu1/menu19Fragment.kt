@@ -98,12 +98,12 @@ class menu19Fragment : Fragment() {
                         val subMenuName = menu.getJSONObject(2).get("sub_menu")
                         // Entry 8 inside menu[2] is the entry for this screen. The same path
                         // supplies the URL in getData and the proxy flag below.
-                        val menuFavorite =
+                        val itemName =
                             menu.getJSONObject(2).getJSONArray("menu").getJSONObject(8)
                                 .get("name")
                         val bundleFirebase = ParametersBuilder().apply {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenuName.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, menuFavorite.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundleFirebase.bundle)
                         //-----------------------------------------------For Firebase(End)-------------------------------------------------------

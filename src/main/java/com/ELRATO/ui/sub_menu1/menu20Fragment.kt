@@ -38,8 +38,6 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.ParametersBuilder
 import com.google.firebase.ktx.Firebase
 
-import org.json.JSONArray
-import org.json.JSONObject
 
 class menu20Fragment : Fragment() {
     lateinit var bindingMpoplay : FragmentMenu20Binding
@@ -84,29 +82,29 @@ class menu20Fragment : Fragment() {
                 when (result) {
                     is Result.Success -> {
                         // 解析 API 返回的 JSON 數據
-                        val obj = JSONObject(result.get().obj().getJSONObject("data").toString())
+                        val obj = result.get().obj().getJSONObject("data")
                         // Each proxy field is read with get(), which throws when the key is
                         // absent.
-                        val proxyIp = JSONObject(obj.getJSONObject("proxy").toString()).get("ip").toString()
-                        val proxyPort = JSONObject(obj.getJSONObject("proxy").toString()).get("port").toString()
-                        val proxyUser = JSONObject(obj.getJSONObject("proxy").toString()).get("username").toString()
-                        val proxyPwd = JSONObject(obj.getJSONObject("proxy").toString()).get("password").toString()
-                        val menuObj = JSONArray(obj.getJSONArray("menu").toString())
-                        val progressBarColor = JSONObject(obj.getJSONObject("color").toString()).get("progress_bar").toString()
-                        val refreshButtonMessage = JSONObject(obj.getJSONObject("toast").toString()).get("refresh_button").toString()
-                        val backButtonMessage = JSONObject(obj.getJSONObject("toast").toString()).get("back_button").toString()
+                        val proxyIp = obj.getJSONObject("proxy").get("ip").toString()
+                        val proxyPort = obj.getJSONObject("proxy").get("port").toString()
+                        val proxyUser = obj.getJSONObject("proxy").get("username").toString()
+                        val proxyPwd = obj.getJSONObject("proxy").get("password").toString()
+                        val menuObj = obj.getJSONArray("menu")
+                        val progressBarColor = obj.getJSONObject("color").get("progress_bar").toString()
+                        val refreshButtonMessage = obj.getJSONObject("toast").get("refresh_button").toString()
+                        val backButtonMessage = obj.getJSONObject("toast").get("back_button").toString()
 
                         val contentType = menuObj.getJSONObject(2).get("sub_menu").toString()
                         // Menu entry 2 and its sub-entry 9 are fixed positions. A shorter array
                         // throws JSONException before anything below runs.
-                        val fbEventName = JSONArray(menuObj.getJSONObject(2).getJSONArray("menu").toString()).getJSONObject(9).get("name").toString()
+                        val itemName = menuObj.getJSONObject(2).getJSONArray("menu").getJSONObject(9).get("name").toString()
 
                         // Log data
                         val bundle = ParametersBuilder().apply {
                             // CONTENT_TYPE comes from the entry's sub_menu field and ITEM_NAME
                             // from the sub-entry's name.
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, contentType)  // 第一層 name
-                            param(FirebaseAnalytics.Param.ITEM_NAME, fbEventName)
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName)
                         }.bundle
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
 
@@ -234,7 +232,7 @@ class menu20Fragment : Fragment() {
 
                         // The toolbar is hidden while a full-screen video is shown and restored
                         // when it ends.
-                        val hide = (context as MainActivity).findViewById<View>(R.id.toolbar)
+                        val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
                         webView.webChromeClient = object : WebChromeClient() {
                             override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                                 // 處理影片全螢幕模式進入事件
@@ -243,7 +241,7 @@ class menu20Fragment : Fragment() {
                                 // WebView.
                                 bindingMpoplay.customView.visibility = View.VISIBLE
                                 // 隱藏 Toolbar
-                                hide.visibility = View.GONE
+                                toolbar.visibility = View.GONE
                                 bindingMpoplay.customView.addView(view)
                             }
 
@@ -254,7 +252,7 @@ class menu20Fragment : Fragment() {
                                 // Hiding the container ends full-screen display.
                                 bindingMpoplay.customView.visibility = View.GONE
                                 // 重新顯示 Toolbar
-                                hide.visibility = View.VISIBLE
+                                toolbar.visibility = View.VISIBLE
                             }
                         }
                         getData()
@@ -276,11 +274,11 @@ class menu20Fragment : Fragment() {
                 when (result) {
                     is Result.Success -> {
                         // 解析 API 返回的 JSON 数据
-                        val obj= JSONObject(result.get().obj().getJSONObject("data").toString())
-                        val menuObj = JSONArray(obj.getJSONArray("menu").toString())
+                        val obj= result.get().obj().getJSONObject("data")
+                        val menuObj = obj.getJSONArray("menu")
                         // The URL comes from the same fixed entry 2, sub-entry 9 used for
                         // analytics and the proxy flag.
-                        val gameUrl = JSONObject(menuObj.getJSONObject(2).getJSONArray("menu").getJSONObject(9).toString()).get("url").toString()
+                        val gameUrl = menuObj.getJSONObject(2).getJSONArray("menu").getJSONObject(9).get("url").toString()
 
                         //clear history
                         bindingMpoplay.webView.clearHistory()
