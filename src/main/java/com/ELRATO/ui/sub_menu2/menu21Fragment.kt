@@ -92,11 +92,11 @@ class menu21Fragment : Fragment() {
                         val toastRefresh = data2.getJSONObject("toast").get("refresh_button")
                         val toastBack = data2.getJSONObject("toast").get("back_button")
                         val type = menu.getJSONObject(3).get("sub_menu")
-                        val id = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(0)
+                        val itemName = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(0)
                             .get("name")
                         val bundle = ParametersBuilder().apply {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, type.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, id.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
                         this@menu21Fragment.analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle.bundle)
                         (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)

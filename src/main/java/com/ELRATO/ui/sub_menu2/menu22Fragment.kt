@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.RotateAnimation
@@ -81,10 +80,10 @@ class menu22Fragment : Fragment() {
                         val refreshToast = jsonObject.getJSONObject("toast")["refresh_button"]
                         val backToast = jsonObject.getJSONObject("toast")["back_button"]
                         val sub_menu = jsonArray.getJSONObject(3)["sub_menu"]
-                        val menuName = jsonArray.getJSONObject(3).getJSONArray("menu").getJSONObject(1)["name"]
+                        val itemName = jsonArray.getJSONObject(3).getJSONArray("menu").getJSONObject(1)["name"]
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, sub_menu.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, menuName.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }
                         val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
@@ -104,7 +103,7 @@ class menu22Fragment : Fragment() {
                             )
                         webView.requestFocus()
                         webView.setOnKeyListener { _, keyCode, event ->
-                            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == MotionEvent.ACTION_UP) {
+                            if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                                 when {
                                     webView.canGoBack() -> {
                                         webView.goBack()
@@ -206,8 +205,7 @@ class menu22Fragment : Fragment() {
                         val jsonResponse = jsonObject.getJSONObject("data")
                         val jsonArray = jsonResponse.getJSONArray("menu")
                         val data = jsonArray.getJSONObject(3).getJSONArray("menu")
-                        val jsonArray2 = data
-                        val url = jsonArray2.getJSONObject(1)["url"]
+                        val url = data.getJSONObject(1)["url"]
                         bindingMpoplay.webView.clearHistory()
                         bindingMpoplay.webView.loadUrl(url.toString())
                     }

@@ -54,7 +54,7 @@ class menu23Fragment : Fragment() {
         bindingMpoplay.webView.settings.javaScriptEnabled = true
         bindingMpoplay.webView.settings.setSupportZoom(false)
         bindingMpoplay.webView.settings.domStorageEnabled = true
-        bindingMpoplay.webView.setBackgroundColor(0)
+        bindingMpoplay.webView.setBackgroundColor(Color.TRANSPARENT)
         bindingMpoplay.webView.settings.allowFileAccess= true
         bindingMpoplay.webView.settings.allowContentAccess= true
         bindingMpoplay.webView.settings.useWideViewPort = true
@@ -75,14 +75,14 @@ class menu23Fragment : Fragment() {
             }
             is Result.Success -> {
             val data = result.get().obj().getJSONObject("data")
-            val proxy = data.getJSONObject("proxy")["ip"]
+            val proxyIp = data.getJSONObject("proxy")["ip"]
             val proxyPort = data.getJSONObject("proxy")["port"]
             val proxyUser = data.getJSONObject("proxy")["username"]
             val proxyPass = data.getJSONObject("proxy")["password"]
             val menu = data.getJSONArray("menu")
-            val progress_bar = data.getJSONObject("color")["progress_bar"]
-            val refresh_button = data.getJSONObject("toast")["refresh_button"]
-            val back_button = data.getJSONObject("toast")["back_button"]
+            val progressBarColor = data.getJSONObject("color")["progress_bar"]
+            val refreshMessage = data.getJSONObject("toast")["refresh_button"]
+            val backMessage = data.getJSONObject("toast")["back_button"]
             val sub_menu = menu.getJSONObject(3)["sub_menu"]
             val item_name = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(2)["name"]
             val params = ParametersBuilder()
@@ -92,17 +92,17 @@ class menu23Fragment : Fragment() {
             val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
             refreshButton.setOnClickListener {
                 bindingMpoplay.webView.reload()
-                showCustomToast(Toast(requireActivity()), refresh_button.toString(), requireActivity())
+                showCustomToast(Toast(requireActivity()), refreshMessage.toString(), requireActivity())
 
                 refreshButton.clearAnimation()
-                val a = RotateAnimation(0.0f, 360.0f, (refreshButton.width / 2).toFloat(), (refreshButton.height / 2).toFloat())
-                a.fillAfter = true
-                a.repeatCount = 2
-                a.duration = 1000
-                refreshButton.startAnimation(a)
+                val rotate = RotateAnimation(0.0f, 360.0f, (refreshButton.width / 2).toFloat(), (refreshButton.height / 2).toFloat())
+                rotate.fillAfter = true
+                rotate.repeatCount = 2
+                rotate.duration = 1000
+                refreshButton.startAnimation(rotate)
             }
             bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilterCompat
-                    .createBlendModeColorFilterCompat(Color.parseColor(progress_bar.toString()), BlendModeCompat.SRC_IN)
+                    .createBlendModeColorFilterCompat(Color.parseColor(progressBarColor.toString()), BlendModeCompat.SRC_IN)
             bindingMpoplay.webView.requestFocus()
             bindingMpoplay.webView.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
                 if (event.action == KeyEvent.ACTION_UP) {
@@ -118,7 +118,7 @@ class menu23Fragment : Fragment() {
                                 requireActivity().finish()
                                 return@OnKeyListener false
                             } else {
-                                showCustomToast(Toast(requireActivity()), back_button.toString(), requireActivity())
+                                showCustomToast(Toast(requireActivity()), backMessage.toString(), requireActivity())
                             }
                             mBackPressed = System.currentTimeMillis()
 
@@ -133,7 +133,7 @@ class menu23Fragment : Fragment() {
                 // This WebView can't override the proxy, so the page loads without it.
             } else if(menu.getJSONObject(3).getJSONArray("menu").getJSONObject(2)["proxy"] == true){
             val proxyConfig = ProxyConfig.Builder()
-            .addProxyRule("$proxy:$proxyPort")
+            .addProxyRule("$proxyIp:$proxyPort")
             .addDirect()
             .build()
 
@@ -144,7 +144,7 @@ class menu23Fragment : Fragment() {
             }
             bindingMpoplay.webView.webViewClient = object : WebViewClient() {
             override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
-            if (host.equals(proxy.toString(), ignoreCase = true)) {
+            if (host.equals(proxyIp.toString(), ignoreCase = true)) {
             handler.proceed(proxyUser.toString(), proxyPass.toString())
             } else {
             super.onReceivedHttpAuthRequest(view, handler, host, realm)

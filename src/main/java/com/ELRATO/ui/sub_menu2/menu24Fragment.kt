@@ -79,15 +79,15 @@ class menu24Fragment : Fragment() {
         API.url.httpGet().authentication().bearer(API.token).header(mapOf("branchId" to API.branchId, "currencyId" to API.currencyId)).responseJson { request, response, result ->
             when(result) {
                 is Result.Success -> {
-                    val url = result.get().obj().getJSONObject("data")
-                    val ip = url.getJSONObject("proxy").get("ip")
-                    val port = url.getJSONObject("proxy").get("port")
-                    val username = url.getJSONObject("proxy").get("username")
-                    val password = url.getJSONObject("proxy").get("password")
-                    val menuArray = url.getJSONArray("menu")
-                    val progressBarColor = url.getJSONObject("color").get("progress_bar")
-                    val refreshMessage = url.getJSONObject("toast").get("refresh_button")
-                    val backButton = url.getJSONObject("toast").get("back_button")
+                    val data = result.get().obj().getJSONObject("data")
+                    val ip = data.getJSONObject("proxy").get("ip")
+                    val port = data.getJSONObject("proxy").get("port")
+                    val username = data.getJSONObject("proxy").get("username")
+                    val password = data.getJSONObject("proxy").get("password")
+                    val menuArray = data.getJSONArray("menu")
+                    val progressBarColor = data.getJSONObject("color").get("progress_bar")
+                    val refreshMessage = data.getJSONObject("toast").get("refresh_button")
+                    val backMessage = data.getJSONObject("toast").get("back_button")
                     // Index 3 of "menu", then index 3 of its own "menu", is the entry this
                     // fragment shows. Fewer entries at either level make getJSONObject throw
                     // JSONException.
@@ -146,7 +146,7 @@ class menu24Fragment : Fragment() {
                                     requireActivity().finish()
                                     return@setOnKeyListener false
                                 } else {
-                                    Toast(requireActivity()).showCustomToast(backButton.toString(), requireActivity())
+                                    Toast(requireActivity()).showCustomToast(backMessage.toString(), requireActivity())
                                 }
                                 mBackPressed = System.currentTimeMillis()
                             }

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
 import android.view.View.OnKeyListener
 import android.view.ViewGroup
@@ -67,7 +66,7 @@ class menu25Fragment : Fragment() {
         webView.settings.javaScriptEnabled = true
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -87,29 +86,29 @@ class menu25Fragment : Fragment() {
                         is Result.Success -> {
                             val jsonResponse = result.get().obj()
 
-                            val facebook = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("ip")
-                            val facebook1 = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("port")
-                            val facebook2 = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("username")
-                            val facebook3 = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("password")
-                            val facebook4 = jsonResponse.getJSONObject("data").getJSONArray("menu")
-                            val facebook5 = jsonResponse.getJSONObject("data").getJSONObject("color").get("progress_bar")
-                            val facebook6 = jsonResponse.getJSONObject("data").getJSONObject("toast").get("refresh_button")
-                            val facebook7 = jsonResponse.getJSONObject("data").getJSONObject("toast").get("back_button")
+                            val ip = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("ip")
+                            val port = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("port")
+                            val username = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("username")
+                            val password = jsonResponse.getJSONObject("data").getJSONObject("proxy").get("password")
+                            val menu = jsonResponse.getJSONObject("data").getJSONArray("menu")
+                            val progressBarColor = jsonResponse.getJSONObject("data").getJSONObject("color").get("progress_bar")
+                            val refreshMessage = jsonResponse.getJSONObject("data").getJSONObject("toast").get("refresh_button")
+                            val backMessage = jsonResponse.getJSONObject("data").getJSONObject("toast").get("back_button")
 
                             //Firebase Analytic///
-                            val facebook8 = facebook4.getJSONObject(3).get("sub_menu")
-                            val facebook81 = facebook4.getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("name")
+                            val subMenuName = menu.getJSONObject(3).get("sub_menu")
+                            val itemName = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("name")
 
                             analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                                param(FirebaseAnalytics.Param.CONTENT_TYPE, "$facebook8")
+                                param(FirebaseAnalytics.Param.CONTENT_TYPE, "$subMenuName")
 
-                                param(FirebaseAnalytics.Param.ITEM_NAME, "$facebook81")
+                                param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
                             }
 
                             val refreshButton =  (getContext() as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                             refreshButton.setOnClickListener{
                                 webView.reload()
-                                Toast(requireActivity()).showCustomToast("$facebook6", this@menu25Fragment.requireActivity())
+                                Toast(requireActivity()).showCustomToast("$refreshMessage", this@menu25Fragment.requireActivity())
 
                                 refreshButton.clearAnimation()
                                 val rotate = RotateAnimation(
@@ -127,12 +126,12 @@ class menu25Fragment : Fragment() {
 
                             bindingMpoplay.progressBar.indeterminateDrawable
                                     .setColorFilter(
-                                            BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("$facebook5"),
+                                            BlendModeColorFilterCompat.createBlendModeColorFilterCompat(Color.parseColor("$progressBarColor"),
                                                     BlendModeCompat.SRC_IN))
 
                             webView.requestFocus()
                             webView.setOnKeyListener(OnKeyListener { _, keyCode, event ->
-                                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == MotionEvent.ACTION_UP) {
+                                if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                                     if (webView.canGoBack()) {
                                         webView.goBack()
                                         return@OnKeyListener true
@@ -144,7 +143,7 @@ class menu25Fragment : Fragment() {
                                         requireActivity().finish()
                                         return@OnKeyListener false
                                     } else {
-                                        Toast(requireActivity()).showCustomToast("$facebook7", this@menu25Fragment.requireActivity())
+                                        Toast(requireActivity()).showCustomToast("$backMessage", this@menu25Fragment.requireActivity())
                                     }
                                     mBackPressed = System.currentTimeMillis()
                                 }
@@ -153,9 +152,9 @@ class menu25Fragment : Fragment() {
 
                             if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                                 // This WebView can't override the proxy, so the page loads without it.
-                            } else if(facebook4.getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("proxy") == true){
+                            } else if(menu.getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("proxy") == true){
                                 val proxyConfig = ProxyConfig.Builder()
-                                        .addProxyRule("$facebook:$facebook1")
+                                        .addProxyRule("$ip:$port")
                                         .addDirect()
                                         .build()
                                 var mExecutor: Executor = Executor { }
@@ -174,8 +173,8 @@ class menu25Fragment : Fragment() {
                                         host: String,
                                         realm: String
                                 ) {
-                                    if (host.equals("$facebook", ignoreCase = true)) {
-                                        handler.proceed("$facebook2", "$facebook3")
+                                    if (host.equals("$ip", ignoreCase = true)) {
+                                        handler.proceed("$username", "$password")
                                     } else {
                                         super.onReceivedHttpAuthRequest(view, handler, host, realm)
                                     }
@@ -234,10 +233,10 @@ class menu25Fragment : Fragment() {
                         is Result.Success -> {
                             val jsonResponse = result.get().obj()
 
-                            val facebook = jsonResponse.getJSONObject("data").getJSONArray("menu").getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("url")
+                            val url = jsonResponse.getJSONObject("data").getJSONArray("menu").getJSONObject(3).getJSONArray("menu").getJSONObject(4).get("url")
 
                             bindingMpoplay.webView.clearHistory()
-                            bindingMpoplay.webView.loadUrl("$facebook")
+                            bindingMpoplay.webView.loadUrl("$url")
                         }
                         is Result.Failure -> {
                             context?.let { Toast.makeText(it, result.error.message, Toast.LENGTH_LONG).show() }

@@ -58,8 +58,7 @@ class menu26Fragment : Fragment() {
     ): View {
 
         bindingMpoplay = FragmentMenu26Binding.inflate(inflater, container, false)
-        val root: View = bindingMpoplay.root
-        return root
+        return bindingMpoplay.root
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -106,7 +105,7 @@ class menu26Fragment : Fragment() {
                         val password = proxy.get("password")
 
                         //get menu array
-                        val data1 =  data.getJSONArray("menu")
+                        val menu =  data.getJSONArray("menu")
 
                         val color =  data.getJSONObject("color").get("progress_bar")
                         val refresh =  data.getJSONObject("toast").get("refresh_button")
@@ -115,8 +114,8 @@ class menu26Fragment : Fragment() {
                         // Index 3 of the top-level menu and index 5 of its sub-menu select this
                         // fragment's entry. The same path gives the URL in getData and the proxy
                         // flag below, and getJSONObject throws if either index is absent.
-                        val content_type = data1.getJSONObject(3).get("sub_menu")
-                        val item_name = data1.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("name")
+                        val content_type = menu.getJSONObject(3).get("sub_menu")
+                        val item_name = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("name")
 
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, content_type.toString())
@@ -207,7 +206,7 @@ class menu26Fragment : Fragment() {
                         // branch.
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
-                        } else if(data1.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("proxy") == true){
+                        } else if(menu.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("proxy") == true){
 
                             // setup the proxy config
                             val myProxyConfig = ProxyConfig.Builder()
@@ -319,9 +318,9 @@ class menu26Fragment : Fragment() {
                         val data = jsonResult.getJSONObject("data")
 
                         //get menu array
-                        val data1 =  data.getJSONArray("menu")
+                        val menu =  data.getJSONArray("menu")
 
-                        val url = data1.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("url")
+                        val url = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(5).get("url")
 
                         // History is cleared before loading, so canGoBack is false at the entry
                         // URL and back presses there reach the exit check.

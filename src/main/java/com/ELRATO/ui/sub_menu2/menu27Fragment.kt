@@ -77,15 +77,15 @@ class menu27Fragment : Fragment(){
                         val proxyUsername = data.getJSONObject("proxy").get("username")
                         val proxyPassword = data.getJSONObject("proxy").get("password")
                         val menu = data.getJSONArray("menu")
-                        val progress_bar = data.getJSONObject("color").get("progress_bar")
+                        val progressBarColor = data.getJSONObject("color").get("progress_bar")
                         val refreshButtonText = data.getJSONObject("toast").get("refresh_button")
-                        val bottomButton = data.getJSONObject("toast").get("back_button")
+                        val backMessage = data.getJSONObject("toast").get("back_button")
                         val subMenuName = menu.getJSONObject(3).get("sub_menu")
-                        val btnNameMenu27 = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(6).get("name")
+                        val itemName = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(6).get("name")
 
                         val bundle = ParametersBuilder().apply {
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, subMenuName.toString())
-                            param(FirebaseAnalytics.Param.ITEM_NAME, btnNameMenu27.toString())
+                            param(FirebaseAnalytics.Param.ITEM_NAME, itemName.toString())
                         }.bundle
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, bundle)
 
@@ -109,11 +109,11 @@ class menu27Fragment : Fragment(){
 
 
                         //Progressbar
-                        val sw = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                            Color.parseColor(progress_bar.toString()),
+                        val colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+                            Color.parseColor(progressBarColor.toString()),
                             BlendModeCompat.SRC_IN
                         )
-                        bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = sw
+                        bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = colorFilter
                         webView.requestFocus()
 
                         //BottomButton
@@ -132,7 +132,7 @@ class menu27Fragment : Fragment(){
                                         return@setOnKeyListener false
                                     } else {
                                         val toast = Toast(requireActivity())
-                                        val text = bottomButton.toString()
+                                        val text = backMessage.toString()
                                         showCustomToast(toast, text, requireActivity())
                                     }
                                     mBackPressed = System.currentTimeMillis()
@@ -147,11 +147,11 @@ class menu27Fragment : Fragment(){
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
                         } else if (proxyValueMenu == true) {
-                            val proxyRules = ProxyConfig.Builder()
+                            val proxyConfig = ProxyConfig.Builder()
                                 .addProxyRule("$proxyIp:$proxyPort")
                                 .addDirect()
                                 .build()
-                            ProxyController.getInstance().setProxyOverride(proxyRules, { }, { })
+                            ProxyController.getInstance().setProxyOverride(proxyConfig, { }, { })
                         } else {
                             ProxyController.getInstance().clearProxyOverride({ }, { })
                         }

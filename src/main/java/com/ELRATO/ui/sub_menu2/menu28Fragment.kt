@@ -60,7 +60,7 @@ class menu28Fragment : Fragment() {
         webView.settings.javaScriptEnabled = true
         webView.settings.setSupportZoom(false)
         webView.settings.domStorageEnabled = true
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.settings.allowFileAccess = true
         webView.settings.allowContentAccess = true
         webView.settings.useWideViewPort = true
@@ -84,15 +84,15 @@ class menu28Fragment : Fragment() {
                     is Result.Success -> {
                         val json = result.get()
 
-                        val item = json.obj().getJSONObject("data").getJSONArray("menu").getJSONObject(3)
+                        val itemName = json.obj().getJSONObject("data").getJSONArray("menu").getJSONObject(3)
                             .getJSONArray("menu").getJSONObject(7)["name"]
                         val subMenu = json.obj().getJSONObject("data").getJSONArray("menu").getJSONObject(3)
                             .get("sub_menu")
                         val colorProgressBar = json.obj().getJSONObject("data").getJSONObject("color")
                             .get("progress_bar")
-                        val refreshButton = json.obj().getJSONObject("data").getJSONObject("toast")
+                        val refreshMessage = json.obj().getJSONObject("data").getJSONObject("toast")
                             .get("refresh_button")
-                        val backButton = json.obj().getJSONObject("data").getJSONObject("toast")
+                        val backMessage = json.obj().getJSONObject("data").getJSONObject("toast")
                             .get("back_button")
                         val proxyIp = json.obj().getJSONObject("data").getJSONObject("proxy")["ip"]
                         val proxyPort = json.obj().getJSONObject("data").getJSONObject("proxy")["port"]
@@ -102,7 +102,7 @@ class menu28Fragment : Fragment() {
                             .getJSONArray("menu").getJSONObject(7)["proxy"]
 
                         analytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM) {
-                            param(FirebaseAnalytics.Param.ITEM_NAME, "$item")
+                            param(FirebaseAnalytics.Param.ITEM_NAME, "$itemName")
                             param(FirebaseAnalytics.Param.CONTENT_TYPE, "$subMenu")
                         }
 
@@ -111,8 +111,8 @@ class menu28Fragment : Fragment() {
                         button.setOnClickListener {
                             webView.reload()
 
-                            val Toast = Toast(requireActivity())
-                            Toast.showCustomToast("$refreshButton", requireActivity())
+                            val toast = Toast(requireActivity())
+                            toast.showCustomToast("$refreshMessage", requireActivity())
 
                             button.clearAnimation()
 
@@ -155,8 +155,8 @@ class menu28Fragment : Fragment() {
                                             requireActivity().finish()
                                             return@OnKeyListener false
                                         } else {
-                                            val Toast = Toast(requireActivity())
-                                            Toast.showCustomToast("$backButton", requireActivity())
+                                            val toast = Toast(requireActivity())
+                                            toast.showCustomToast("$backMessage", requireActivity())
                                         }
 
                                         mBackPressed = System.currentTimeMillis()

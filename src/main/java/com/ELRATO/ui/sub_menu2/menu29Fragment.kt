@@ -74,7 +74,7 @@ class menu29Fragment : Fragment() {
                         val jObject = result.get().obj()
 
                         val data = jObject.getJSONObject("data")
-                        val proxy = data.getJSONObject("proxy").get("ip")
+                        val proxyIp = data.getJSONObject("proxy").get("ip")
                         val port = data.getJSONObject("proxy").get("port")
                         val username = data.getJSONObject("proxy").get("username")
                         val password = data.getJSONObject("proxy").get("password")
@@ -155,7 +155,7 @@ class menu29Fragment : Fragment() {
                                 .get("proxy") == true
                         ) {
                             val proxyConfig = ProxyConfig.Builder()
-                                .addProxyRule("$proxy:$port")
+                                .addProxyRule("$proxyIp:$port")
                                 .addDirect()
                                 .build()
                             ProxyController.getInstance().setProxyOverride(proxyConfig, {
@@ -172,7 +172,7 @@ class menu29Fragment : Fragment() {
                             override fun onReceivedHttpAuthRequest(
                                 view: WebView, handler: HttpAuthHandler, host: String, realm: String
                             ) {
-                                if (host.equals(proxy.toString(), ignoreCase = true)) {
+                                if (host.equals(proxyIp.toString(), ignoreCase = true)) {
                                     handler.proceed(username.toString(), password.toString())
                                 } else {
                                     super.onReceivedHttpAuthRequest(view, handler, host, realm)
@@ -196,14 +196,14 @@ class menu29Fragment : Fragment() {
                         }
 
                         //WebChromeClient
-                        val toolbarHidden = (context as MainActivity).findViewById<View>(
+                        val toolbar = (context as MainActivity).findViewById<View>(
                             R.id.toolbar
                         )
                         _webView.webChromeClient = object : WebChromeClient() {
                             override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                                 super.onShowCustomView(view, callback)
                                 bindingMpoplay.customView.visibility = View.VISIBLE
-                                toolbarHidden.visibility = View.GONE
+                                toolbar.visibility = View.GONE
                                 bindingMpoplay.customView.addView(view)
                             }
 
@@ -211,7 +211,7 @@ class menu29Fragment : Fragment() {
                                 super.onHideCustomView()
                                 bindingMpoplay.customView.removeAllViews()
                                 bindingMpoplay.customView.visibility = View.GONE
-                                toolbarHidden.visibility = View.VISIBLE
+                                toolbar.visibility = View.VISIBLE
                             }
                         }
                         getData()
@@ -231,11 +231,11 @@ class menu29Fragment : Fragment() {
                 when (result) {
                     is Result.Success -> {
                         val jObject = result.get().obj()
-                        val menu29 = jObject.getJSONObject("data").getJSONArray("menu")
-                        val menu30Url = menu29.getJSONObject(3).getJSONArray("menu").getJSONObject(8)
+                        val menu = jObject.getJSONObject("data").getJSONArray("menu")
+                        val url = menu.getJSONObject(3).getJSONArray("menu").getJSONObject(8)
                             .get("url")
                         bindingMpoplay.webView.clearHistory()
-                        bindingMpoplay.webView.loadUrl(menu30Url.toString())
+                        bindingMpoplay.webView.loadUrl(url.toString())
                     }
 
                     is Result.Failure -> {

@@ -83,7 +83,7 @@ class menu30Fragment : Fragment() {
                         val data = json.getJSONArray("menu")
                         // progress_bar must be a string Color.parseColor accepts, such as
                         // "#RRGGBB", or it throws IllegalArgumentException.
-                        val colorProgres = json.getJSONObject("color").get("progress_bar")
+                        val progressBarColor = json.getJSONObject("color").get("progress_bar")
                         val message_refresh = json.getJSONObject("toast").get("refresh_button")
                         val message_exit = json.getJSONObject("toast").get("back_button")
 
@@ -135,7 +135,7 @@ class menu30Fragment : Fragment() {
                         // own shape and alpha.
                         bindingMpoplay.progressBar.indeterminateDrawable.colorFilter = BlendModeColorFilterCompat
                             .createBlendModeColorFilterCompat(
-                                Color.parseColor(colorProgres.toString()),
+                                Color.parseColor(progressBarColor.toString()),
                                 BlendModeCompat.SRC_IN
                             )
                         webView.requestFocus()
@@ -271,11 +271,11 @@ class menu30Fragment : Fragment() {
                     is Result.Success -> {
                         val json = result.get().obj().getJSONObject("data")
                         val data = json.getJSONArray("menu")
-                        val listCount = data.getJSONObject(3).getJSONArray("menu").getJSONObject(9).get("url")
+                        val url = data.getJSONObject(3).getJSONArray("menu").getJSONObject(9).get("url")
                         // Clearing the history before loading means Back presses do not reach
                         // pages from an earlier load.
                         bindingMpoplay.webView.clearHistory()
-                        bindingMpoplay.webView.loadUrl(listCount.toString())
+                        bindingMpoplay.webView.loadUrl(url.toString())
                     }
                 }
             }
