@@ -19,8 +19,8 @@ import com.github.kittinunf.result.Result
  * fails, the message shows as a plain toast.
  */
 fun Toast.showCustomToast(message: String, activity: Activity) {
-    var layoutInflater = activity.layoutInflater
-    var layout = layoutInflater.inflate(R.layout.toast_refresh, activity.findViewById(R.id.toast_container))
+    val layoutInflater = activity.layoutInflater
+    val layout = layoutInflater.inflate(R.layout.toast_refresh, activity.findViewById(R.id.toast_container))
     API.url.httpGet()
         .authentication()
         .bearer(API.token)

@@ -79,7 +79,7 @@ class slotFragment : Fragment() {
         bindingMpoplay.webView.settings.javaScriptEnabled = true
         bindingMpoplay.webView.settings.setSupportZoom(false)
         bindingMpoplay.webView.settings.domStorageEnabled = true
-        bindingMpoplay.webView.setBackgroundColor(0)
+        bindingMpoplay.webView.setBackgroundColor(Color.TRANSPARENT)
         bindingMpoplay.webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         bindingMpoplay.webView.settings.allowFileAccess = true
         bindingMpoplay.webView.settings.allowContentAccess = true
@@ -106,13 +106,13 @@ class slotFragment : Fragment() {
                         val port = data.getJSONObject("proxy").get("port")
                         val username = data.getJSONObject("proxy").get("username")
                         val password = data.getJSONObject("proxy").get("password")
-                        val menuUrl = data.getJSONArray("menu")
+                        val menu = data.getJSONArray("menu")
                         val color = data.getJSONObject("color").get("progress_bar")
                         val back = data.getJSONObject("toast").get("back_button")
                         val refresh = data.getJSONObject("toast").get("refresh_button")
                         // The name, the proxy flag below and the URL list in getData() all come
                         // from the first item of the first menu group.
-                        val name = menuUrl.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
+                        val name = menu.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
                             .get("name")
                         val parameters = ParametersBuilder()
                         parameters.param(FirebaseAnalytics.Param.CONTENT_TYPE, name.toString())
@@ -185,7 +185,7 @@ class slotFragment : Fragment() {
                         // The `== true` test matches only a JSON boolean, not the string "true".
                         if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
                             // This WebView can't override the proxy, so the page loads without it.
-                        } else if (menuUrl.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
+                        } else if (menu.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
                                 .get("proxy") == true
                         ) {
                             // Requests try the proxy rule first, and addDirect() appends a direct
@@ -300,13 +300,13 @@ class slotFragment : Fragment() {
                     }
                     is Result.Success -> {
                         val data = result.get().obj().getJSONObject("data")
-                        val menuUrl = data.getJSONArray("menu")
-                        val name1 = menuUrl.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
-                        val name = name1.getJSONArray("url")
+                        val menu = data.getJSONArray("menu")
+                        val item = menu.getJSONObject(0).getJSONArray("menu").getJSONObject(0)
+                        val urls = item.getJSONArray("url")
                         // nextInt(n) returns 0..n-1, so three URLs give index 0, 1 or 2. An empty
                         // array makes nextInt throw IllegalArgumentException.
-                        val randomUrl = name.getString(Random().nextInt(name.length()))
-                        Log.d("testing_url_slot", randomUrl.toString())
+                        val randomUrl = urls.getString(Random().nextInt(urls.length()))
+                        Log.d("testing_url_slot", randomUrl)
                         bindingMpoplay.webView.clearHistory()
                         bindingMpoplay.webView.loadUrl(randomUrl)
                     }
