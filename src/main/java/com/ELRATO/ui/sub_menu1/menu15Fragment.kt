@@ -58,16 +58,16 @@ class menu15Fragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // configure the web view
         analytics = Firebase.analytics
-        val startWebView = bindingMpoplay.webView
-        startWebView.settings.javaScriptEnabled = true
-        startWebView.settings.setSupportZoom(false)
-        startWebView.settings.domStorageEnabled = true
-        startWebView.setBackgroundColor(Color.TRANSPARENT)
-        startWebView.settings.allowFileAccess = true
-        startWebView.settings.allowContentAccess = true
-        startWebView.settings.useWideViewPort = true
-        startWebView.settings.loadWithOverviewMode = true
-        startWebView.settings.loadsImagesAutomatically = true
+        val webView = bindingMpoplay.webView
+        webView.settings.javaScriptEnabled = true
+        webView.settings.setSupportZoom(false)
+        webView.settings.domStorageEnabled = true
+        webView.setBackgroundColor(Color.TRANSPARENT)
+        webView.settings.allowFileAccess = true
+        webView.settings.allowContentAccess = true
+        webView.settings.useWideViewPort = true
+        webView.settings.loadWithOverviewMode = true
+        webView.settings.loadsImagesAutomatically = true
 
         API.url.httpGet()
             .authentication().bearer(API.token)
@@ -111,7 +111,7 @@ class menu15Fragment : Fragment() {
 
                         val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
                         refreshButton.setOnClickListener {
-                            startWebView.reload()
+                            webView.reload()
                             var toast = Toast(requireActivity())
                             toast.showCustomToast(refresh.toString(), requireActivity())
                             refreshButton.clearAnimation()
@@ -126,11 +126,11 @@ class menu15Fragment : Fragment() {
                             .setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                                 Color.parseColor(color.toString()),
                                 BlendModeCompat.SRC_IN))
-                        startWebView.requestFocus()
-                        startWebView.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
+                        webView.requestFocus()
+                        webView.setOnKeyListener(View.OnKeyListener { v, keyCode, event ->
                             if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
-                                if (startWebView.canGoBack()) {
-                                    startWebView.goBack()
+                                if (webView.canGoBack()) {
+                                    webView.goBack()
                                     return@OnKeyListener true
                                 } else {
                                     if (mBackPressed + TIME_INTERVAL > System.currentTimeMillis()) {
@@ -167,7 +167,7 @@ class menu15Fragment : Fragment() {
                             ProxyController.getInstance().clearProxyOverride({ }, {})
                         }
 
-                        startWebView.setWebViewClient(object : WebViewClient() {
+                        webView.setWebViewClient(object : WebViewClient() {
                             override fun onReceivedHttpAuthRequest(
                                 view: WebView?,
                                 handler: HttpAuthHandler?,
@@ -203,7 +203,7 @@ class menu15Fragment : Fragment() {
                         })
 
                         val toolbar = (context as MainActivity).findViewById<View>(R.id.toolbar)
-                        startWebView.setWebChromeClient(object : WebChromeClient() {
+                        webView.setWebChromeClient(object : WebChromeClient() {
                             override fun onShowCustomView(
                                 view: View?,
                                 callback: CustomViewCallback?

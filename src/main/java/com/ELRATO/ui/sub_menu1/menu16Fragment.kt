@@ -77,16 +77,16 @@ class menu16Fragment : Fragment() {
             .responseJson { request, response, result ->
                 when (result) {
                     is Result.Success -> {
-                        val data = result.get().obj()
-                        val user= data.getJSONObject("data")
-                        val proxyIP = user.getJSONObject("proxy").get("ip")
-                        val proxyPort = user.getJSONObject("proxy").get("port")
-                        val username = user.getJSONObject("proxy").get("username")
-                        val password = user.getJSONObject("proxy").get("password")
-                        val menu=user.getJSONArray("menu")
-                        val progressBarColor = user.getJSONObject("color").get("progress_bar")
-                        val toastRefresh = user.getJSONObject("toast").get("refresh_button")
-                        val toastBack = user.getJSONObject("toast").get("back_button")
+                        val json = result.get().obj()
+                        val data= json.getJSONObject("data")
+                        val proxyIP = data.getJSONObject("proxy").get("ip")
+                        val proxyPort = data.getJSONObject("proxy").get("port")
+                        val username = data.getJSONObject("proxy").get("username")
+                        val password = data.getJSONObject("proxy").get("password")
+                        val menu=data.getJSONArray("menu")
+                        val progressBarColor = data.getJSONObject("color").get("progress_bar")
+                        val toastRefresh = data.getJSONObject("toast").get("refresh_button")
+                        val toastBack = data.getJSONObject("toast").get("back_button")
                         // Menu entry 2 and its sub-entry 5 describe this screen; getJSONObject
                         // throws JSONException if either index or key is absent.
                         val subMenuName =   menu.getJSONObject(2).get("sub_menu")
@@ -237,9 +237,9 @@ class menu16Fragment : Fragment() {
             .responseJson { request, response, result ->
                 when (result) {
                     is Result.Success -> {
-                        val data = result.get().obj()
-                        val user= data.getJSONObject("data")
-                        val url = user.getJSONArray("menu").getJSONObject(2).getJSONArray("menu").getJSONObject(5).get("url")
+                        val json = result.get().obj()
+                        val data= json.getJSONObject("data")
+                        val url = data.getJSONArray("menu").getJSONObject(2).getJSONArray("menu").getJSONObject(5).get("url")
 
                         // Clearing history before the load means back navigation cannot return to
                         // pages shown before this URL.

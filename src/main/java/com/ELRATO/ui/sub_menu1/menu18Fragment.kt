@@ -91,11 +91,11 @@ class menu18Fragment : Fragment() {
                     }
                     is Result.Success -> {
                         val data = result.get().obj()
-                        val getJsonData = data.getJSONObject("data").getJSONObject("proxy")
-                        val host = getJsonData.get("ip")
-                        val port = getJsonData.get("port")
-                        val username = getJsonData.get("username")
-                        val password = getJsonData.get("password")
+                        val proxy = data.getJSONObject("data").getJSONObject("proxy")
+                        val host = proxy.get("ip")
+                        val port = proxy.get("port")
+                        val username = proxy.get("username")
+                        val password = proxy.get("password")
 
                         val getJsonMenuList = data.getJSONObject("data").getJSONArray("menu")
 
@@ -194,14 +194,14 @@ class menu18Fragment : Fragment() {
                         } else if (isProxy == true) {
                             // A direct connection is listed after the proxy rule, so it serves as
                             // a fallback.
-                            val proxy: ProxyConfig = ProxyConfig.Builder()
+                            val proxyConfig: ProxyConfig = ProxyConfig.Builder()
                                 .addProxyRule("$host:$port")
                                 .addDirect()
                                 .build()
                             // ProxyController applies the override to every WebView in the app
                             // process, not only this one. The else branch clears it so an override
                             // set earlier does not carry over into this page.
-                            ProxyController.getInstance().setProxyOverride(proxy, {}, {})
+                            ProxyController.getInstance().setProxyOverride(proxyConfig, {}, {})
                         } else {
                             ProxyController.getInstance().clearProxyOverride({}, {})
                         }

@@ -90,11 +90,11 @@ class menu22Fragment : Fragment() {
                             webView.reload()
                             showCustomToast(Toast(requireActivity()),refreshToast.toString(),requireActivity())
                             refreshButton.clearAnimation()
-                            val prevAnimation = RotateAnimation(0f, 360f, (refreshButton.width / 2).toFloat(), (refreshButton.height / 2).toFloat())
-                            prevAnimation.fillAfter = true
-                            prevAnimation.repeatCount = 2
-                            prevAnimation.duration = 1000
-                            refreshButton.startAnimation(prevAnimation)
+                            val rotate = RotateAnimation(0f, 360f, (refreshButton.width / 2).toFloat(), (refreshButton.height / 2).toFloat())
+                            rotate.fillAfter = true
+                            rotate.repeatCount = 2
+                            rotate.duration = 1000
+                            refreshButton.startAnimation(rotate)
                         }
                         bindingMpoplay.progressBar.indeterminateDrawable.colorFilter =
                             BlendModeColorFilterCompat.createBlendModeColorFilterCompat(

@@ -102,22 +102,22 @@ class menu24Fragment : Fragment() {
                     // The refresh button belongs to the activity layout. Its listener is replaced
                     // on every response, so it reloads the WebView of the most recent fragment
                     // instance.
-                    val getReloadButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
-                    getReloadButton.setOnClickListener {
+                    val refreshButton = (context as? MainActivity ?: return@responseJson).findViewById<View>(R.id.refreshButton)
+                    refreshButton.setOnClickListener {
                         bindingMpoplay.webView.reload()
 
                         Toast(requireActivity()).showCustomToast(refreshMessage.toString(), requireActivity())
                         // Stopping any running spin first makes a repeated tap start a fresh
                         // rotation instead of overlapping one.
-                        getReloadButton.clearAnimation()
+                        refreshButton.clearAnimation()
                         // The pivot is the button centre in pixels. repeatCount 2 gives three
                         // turns of 1000 ms each, 3 s in total, and fillAfter keeps the final
                         // angle.
-                        val rotate = RotateAnimation(0f, 360f, (getReloadButton.width / 2).toFloat(), (getReloadButton.height / 2).toFloat())
+                        val rotate = RotateAnimation(0f, 360f, (refreshButton.width / 2).toFloat(), (refreshButton.height / 2).toFloat())
                         rotate.fillAfter = true
                         rotate.repeatCount = 2
                         rotate.duration = 1000
-                        getReloadButton.startAnimation(rotate)
+                        refreshButton.startAnimation(rotate)
                     }
 
                     // SRC_IN tints the spinner with the server colour. Color.parseColor throws
